@@ -1,0 +1,11 @@
+package com.selvaza.sol.models.response
+
+/**
+ * updatedAt and backgroundColor stay raw strings; nothing here parses them.
+ */
+data class Category(
+    val id: Int,
+    val name: String,
+    val updatedAt: String,
+    val backgroundColor: String
+)
