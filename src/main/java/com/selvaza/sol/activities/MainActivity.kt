@@ -42,8 +42,9 @@ class MainActivity : AppCompatActivity()
         // Show splash screen
         Handler(Looper.getMainLooper()).postDelayed({
 
-            // The splash layout stays visible for 1750 ms before Home opens.
-            val intent = Intent(this, HomeActivity::class.java)
+            // The splash layout stays visible for 1750 ms before Home opens, or on the first
+            // launch the onboarding.
+            val intent = Intent(this, if (UserSession.isFirstTime) OnboardingActivity::class.java else HomeActivity::class.java)
             startActivity(intent)
 
             // Finishing removes the splash from the task so Back from Home does not return to it.

@@ -45,7 +45,7 @@ class CartAddressAdapter(
             itemView.setOnClickListener {
                 // The choice is stored in the session before popping, so the previous screen can
                 // read it when it shows again.
-                UserSession.setCartAddressID(address.id)
+                UserSession.cartAddressID = address.id
                 fragment.parentFragmentManager.popBackStack()
             }
         }

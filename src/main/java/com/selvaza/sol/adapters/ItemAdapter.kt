@@ -107,7 +107,7 @@ class ItemAdapter(private val items: ArrayList<Item>, val context: Context): Rec
 
                     withContext(Dispatchers.Main){
                         // Rewire count and make plus button available
-                        updateCartBadge(context as HomeActivity as AppCompatActivity)
+                        (context as HomeActivity as AppCompatActivity).updateCartBadge()
                         quantityEdit.text = "1"
                         cartQuantity.visibility = View.VISIBLE
                         addToCartButton.visibility = View.GONE
@@ -149,7 +149,7 @@ class ItemAdapter(private val items: ArrayList<Item>, val context: Context): Rec
                         withContext(Dispatchers.Main) {
                             if (currentQuantity == 1) {
                                 // Wipe count, disable plus button
-                                updateCartBadge(context as HomeActivity as AppCompatActivity)
+                                (context as HomeActivity as AppCompatActivity).updateCartBadge()
                                 cartQuantity.visibility = View.GONE
                                 addToCartButton.visibility = View.VISIBLE
                             }

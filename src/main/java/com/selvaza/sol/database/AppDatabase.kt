@@ -3,7 +3,7 @@ package com.selvaza.sol.database
 import androidx.room.Database
 import androidx.room.RoomDatabase
 
-import com.selvaza.sol.models.database.CartItem
+import com.selvaza.sol.models.request.CartItem
 import com.selvaza.sol.models.database.CartItemDAO
 
 /**

@@ -79,8 +79,8 @@ class AddressFragment(private val address: Address? = null) : Fragment() {
         address?.let {
             model.ID = it.id
             if (!isLocationUpdated) {
-                model.latitude = it.latitude
-                model.longitude = it.longitude
+                model.Latitude = it.latitude
+                model.Longitude = it.longitude
             }
 
             requireView().findViewById<EditText>(R.id.addressNameInput).setText(it.name)
@@ -101,8 +101,8 @@ class AddressFragment(private val address: Address? = null) : Fragment() {
 
         requireView().findViewById<Button>(R.id.saveButton).setOnClickListener {
             // Text is read when save is pressed, so edits typed after onResume are sent.
-            model.name = requireView().findViewById<EditText>(R.id.addressNameInput).text.toString()
-            model.details = requireView().findViewById<EditText>(R.id.addressDetailsInput).text.toString()
+            model.Name = requireView().findViewById<EditText>(R.id.addressNameInput).text.toString()
+            model.Details = requireView().findViewById<EditText>(R.id.addressDetailsInput).text.toString()
 
             // The request runs on the IO dispatcher. Its result is handled on Main because it
             // touches the UI.
@@ -142,8 +142,8 @@ class AddressFragment(private val address: Address? = null) : Fragment() {
         if (resultCode == Activity.RESULT_OK && requestCode == locationRequestCode && data != null) {
             isLocationUpdated = true
             // A missing extra falls back to 0.0.
-            model.latitude = data.getDoubleExtra("latitude", 0.0)
-            model.longitude = data.getDoubleExtra("longitude", 0.0)
+            model.Latitude = data.getDoubleExtra("latitude", 0.0)
+            model.Longitude = data.getDoubleExtra("longitude", 0.0)
         }
     }
 }

@@ -62,7 +62,7 @@ class AddressesFragment : Fragment() {
 
         // The login check runs on every start. The first time it redirects to login. If the user
         // returns still logged out, this screen is popped instead of redirecting again.
-        if (!UserSession.isLoggedIn()) {
+        if (!UserSession.isLoggedIn) {
             if (goBackToHome) {
                 parentFragmentManager.popBackStack()
                 return

@@ -58,7 +58,7 @@ class CartAddressFragment(
 
         // Login is checked again on every start. When logged out, none of the button or list
         // wiring below runs.
-        if (UserSession.isLoggedIn().not()) redirectToLogin()
+        if (UserSession.isLoggedIn.not()) redirectToLogin()
         else {
             requireView().findViewById<Button>(R.id.addAddress)
                 .setOnClickListener {

@@ -129,7 +129,7 @@ class CartFragment : Fragment() {
 
                         // In right-to-left layouts with more than two items, the horizontal list
                         // is anchored to its end.
-                        if (UserSession.isRTL() && items.size > 2) {
+                        if (UserSession.isRTL && items.size > 2) {
                             layoutManager.stackFromEnd = true
                         }
 
@@ -159,7 +159,7 @@ class CartFragment : Fragment() {
     private fun loadAddresses() {
         // Logged-out users get no address request. The address views are made visible only in the
         // success branch.
-        if (!UserSession.isLoggedIn()) return
+        if (!UserSession.isLoggedIn) return
 
         addressesJob = CoroutineScope(IO).launch {
             val responseModel = when {
@@ -298,7 +298,7 @@ class CartFragment : Fragment() {
         val itemsTotal = cartItems.map { it.price * it.selectedQuantity }.sum()
         requireView().findViewById<TextView>(R.id.itemsTotal).text = getString(R.string.number_2dp, itemsTotal)
 
-        if (UserSession.isLoggedIn()) {
+        if (UserSession.isLoggedIn) {
             requireView().findViewById<Button>(R.id.next).text = getString(R.string.next)
             requireView().findViewById<Button>(R.id.next).setOnClickListener {
                 when {

@@ -136,7 +136,7 @@ class CartPaymentFragment(val selectedTime: OrderTimeSlot) : Fragment() {
                             this@CartPaymentFragment.activity?.finish()
                         }
                         ErrorCode.NoInternetConnection -> {
-                            mContext.showNoConnectionPopup(this@CartPaymentFragment)
+                            showNoConnectionPopup(mContext, this@CartPaymentFragment)
                         }
                         else -> {
                             Toast.makeText(
@@ -198,7 +198,7 @@ class CartPaymentFragment(val selectedTime: OrderTimeSlot) : Fragment() {
                         }
                     }
                     ErrorCode.NoInternetConnection -> {
-                        mContext.showNoConnectionPopup(this@CartPaymentFragment)
+                        showNoConnectionPopup(mContext, this@CartPaymentFragment)
                     }
                     else -> {
                         Toast.makeText(
@@ -292,7 +292,7 @@ class CartPaymentFragment(val selectedTime: OrderTimeSlot) : Fragment() {
                         }
                     }
                     ErrorCode.NoInternetConnection -> {
-                        mContext.showNoConnectionPopup(this@CartPaymentFragment)
+                        showNoConnectionPopup(mContext, this@CartPaymentFragment)
                     }
                     else -> {
                         Toast.makeText(

@@ -45,7 +45,7 @@ class ContactUsFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        if (UserSession.isLoggedIn()) {
+        if (UserSession.isLoggedIn) {
             requireView().findViewById<EditText>(R.id.nameInput).visibility = View.GONE
             requireView().findViewById<EditText>(R.id.emailInput).visibility = View.GONE
             val titleParams = requireView().findViewById<EditText>(R.id.titleInput).layoutParams as ViewGroup.MarginLayoutParams

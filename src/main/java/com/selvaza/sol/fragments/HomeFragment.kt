@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.selvaza.sol.R
 import com.selvaza.sol.adapters.BannerAdapter
-import com.selvaza.sol.adapters.HomeCategoryAdapter
+import com.selvaza.sol.adapters.CategoryAdapter
 import com.selvaza.sol.adapters.ItemAdapter
 import com.selvaza.sol.models.enums.ErrorCode
 import com.selvaza.sol.models.request.ItemFilterModel
@@ -55,7 +55,7 @@ class HomeFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        setActionBar(mContext as AppCompatActivity, getString(R.string.title_home), false, true)
+        (mContext as AppCompatActivity).setActionBar(getString(R.string.title_home), false, true)
         return inflater.inflate(R.layout.fragment_home, container, false)
     }
 
@@ -71,7 +71,7 @@ class HomeFragment : Fragment() {
                     val text = requireView().findViewById<EditText>(R.id.searchBar).text.toString()
 
                     // The query text serves as both the screen title and the filter text.
-                    startFragment(this, ItemsFragment(text, ItemFilterModel(text = text)))
+                    startFragment(ItemsFragment(text, ItemFilterModel(query = text)))
 
                     // Returning true consumes the search action. Other actions fall through to
                     // default handling.
@@ -122,12 +122,12 @@ class HomeFragment : Fragment() {
                         // below brings the first item back into view.
                         layoutManager.stackFromEnd = true
                         requireView().findViewById<RecyclerView>(R.id.categoryList).layoutManager = layoutManager
-                        requireView().findViewById<RecyclerView>(R.id.categoryList).adapter = HomeCategoryAdapter(data, mContext)
+                        requireView().findViewById<RecyclerView>(R.id.categoryList).adapter = CategoryAdapter(data, mContext)
                         requireView().findViewById<RecyclerView>(R.id.categoryList).scrollToPosition(0)
 
                         requireView().findViewById<TextView>(R.id.categoriesMore).setOnClickListener {
 
-                            startFragment(this@HomeFragment, CategoriesFragment(data))
+                            startFragment(CategoriesFragment(data))
                         }
                     }
 
@@ -160,7 +160,7 @@ class HomeFragment : Fragment() {
                         // In right-to-left layouts the list runs the other way, so dx is negated
                         // to scroll toward later banners. Example: a 1080 px wide screen gives 874
                         // px, or -874 in right-to-left.
-                        if (UserSession.isRTL()) dx *= -1
+                        if (UserSession.isRTL) dx *= -1
 
                         requireView().findViewById<RecyclerView>(R.id.bannerList).layoutManager =
                             LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false)
@@ -218,7 +218,7 @@ class HomeFragment : Fragment() {
                         requireView().findViewById<TextView>(R.id.featuredItemsMore).setOnClickListener {
 
                             // The already-loaded items are passed on with an empty filter.
-                            startFragment(this@HomeFragment,
+                            startFragment(
                                     ItemsFragment(resources.getString(R.string.featured_items), ItemFilterModel(), response.data))
                         }
                     }

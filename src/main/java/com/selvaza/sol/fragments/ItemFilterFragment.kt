@@ -49,7 +49,7 @@ class ItemFilterFragment(subcategoryID: Int , private val subcategoryName: Strin
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        (mContext as AppCompatActivity).setActionBar(getString(R.string.filter) , hasBackButton = true)
+        (mContext as AppCompatActivity).setActionBar(getString(R.string.filter) , showBackButton = true)
         return inflater.inflate(R.layout.fragment_item_filter, container, false)
     }
 
@@ -88,7 +88,7 @@ class ItemFilterFragment(subcategoryID: Int , private val subcategoryName: Strin
             requireView().findViewById<RangeSeekBar>(R.id.rangeSeekBar).visibility = View.GONE;
         }
 
-        if(UserSession.isRTL()){
+        if(UserSession.isRTL){
             // Mirrors the bar horizontally so it reads right to left.
             requireView().findViewById<RangeSeekBar>(R.id.rangeSeekBar).rotationY = -180f;
         }

@@ -235,12 +235,12 @@ class ItemFragment(private val ID: Int, val name: String) : Fragment() {
                 itemOptionPopup.isFocusable = true
                 // Removes the dim applied before showing, however the popup is closed.
                 itemOptionPopup.setOnDismissListener {
-                    rootView.clearDim()
+                    clearDim(rootView)
                 }
 
                 val dismissButton = view.findViewById<ImageButton>(R.id.dismissButton)
                 // Mirror the dismiss button for left-to-right layouts
-                if (!UserSession.isRTL()) {
+                if (!UserSession.isRTL) {
                     dismissButton.rotationY = 180F
                 }
                 dismissButton.setOnClickListener {
@@ -251,7 +251,7 @@ class ItemFragment(private val ID: Int, val name: String) : Fragment() {
                 optionsList.layoutManager = GridLayoutManager(mContext, 2)
                 optionsList.adapter = ItemOptionAdapter(options, this)
 
-                rootView.applyDim(0.5F)
+                applyDim(rootView, 0.5F)
                 itemOptionPopup.showAtLocation(view, Gravity.BOTTOM, 0, 0)
             }
         }

@@ -49,7 +49,7 @@ class ItemsFragment(val title : String ,val model : ItemFilterModel, private val
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        (mContext as AppCompatActivity).setActionBar(title , hasBackButton = true, hasChatButton = true);
+        (mContext as AppCompatActivity).setActionBar(title , showBackButton = true, showCartButton = true);
         return inflater.inflate(R.layout.fragment_items, container, false)
     }
 
@@ -77,7 +77,7 @@ class ItemsFragment(val title : String ,val model : ItemFilterModel, private val
                             // Only the action bar takes the response name; title stays empty for
                             // analytics and the filter screen.
                             if(title.isEmpty()){
-                                (this@ItemsFragment.mContext as AppCompatActivity).setActionBar(response.data!!.name , hasBackButton = true, hasChatButton = true);
+                                (this@ItemsFragment.mContext as AppCompatActivity).setActionBar(response.data!!.name , showBackButton = true, showCartButton = true);
                             }
                             populateList(response.data!!.items);
                             FirebaseWrapper.viewItemList(response.data!!.items , title, model.id);

@@ -50,7 +50,7 @@ class LoginFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // The host must be an AppCompatActivity, or this cast throws.
-        setActionBar(mContext as AppCompatActivity, getString(R.string.title_login), true)
+        (mContext as AppCompatActivity).setActionBar(getString(R.string.title_login), true)
         return inflater.inflate(R.layout.fragment_login, container, false)
     }
 
@@ -85,7 +85,7 @@ class LoginFragment : Fragment() {
                         } else
                             Toast.makeText(
                                 mContext,
-                                getErrorString(mContext, response.errorCode),
+                                mContext.getErrorString(response.errorCode),
                                 Toast.LENGTH_LONG
                             )
                                 .show()
@@ -113,11 +113,11 @@ class LoginFragment : Fragment() {
         }
 
         registerLink.setOnClickListener {
-            startFragment(this, RegisterAccountFragment())
+            startFragment(RegisterAccountFragment())
         }
 
         forgotPasswordLink.setOnClickListener {
-            startFragment(this, ForgotPasswordFragment())
+            startFragment(ForgotPasswordFragment())
         }
     }
 

@@ -37,14 +37,14 @@ class MenuFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        setActionBar(mContext as AppCompatActivity, getString(R.string.title_menu), false)
+        (mContext as AppCompatActivity).setActionBar(getString(R.string.title_menu), false)
         return inflater.inflate(R.layout.fragment_menu, container, false)
     }
 
     override fun onStart() {
         super.onStart()
         // Checked on every onStart. This only hides the card and never shows it again.
-        val isLoggedIn = UserSession.isLoggedIn()
+        val isLoggedIn = UserSession.isLoggedIn
         if (!isLoggedIn) {
             signOutCard.visibility = View.GONE
         }
@@ -63,15 +63,19 @@ class MenuFragment : Fragment() {
         }
 
         accountCard.setOnClickListener {
-            startFragment(this, MyAccountFragment())
+            startFragment(MyAccountFragment())
         }
 
         branchesCard.setOnClickListener {
-            startFragment(this, AddressesFragment())
+            startFragment(AddressesFragment())
         }
 
         contactUsCard.setOnClickListener {
-            startFragment(this, ContactUsFragment())
+            startFragment(ContactUsFragment())
+        }
+
+        aboutUsCard.setOnClickListener {
+            startFragment(AboutUsFragment())
         }
 
         termsCard.setOnClickListener {
@@ -80,7 +84,7 @@ class MenuFragment : Fragment() {
             startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("https://shop.example/Home/ChangeLanguage?language=" + UserSession.getLanguage() + "&returnUrl=%2FHome%2FTerms")
+                    Uri.parse("https://shop.example/Home/ChangeLanguage?language=" + UserSession.language + "&returnUrl=%2FHome%2FTerms")
                 )
             )
         }

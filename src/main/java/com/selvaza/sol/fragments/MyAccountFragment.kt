@@ -54,21 +54,21 @@ class MyAccountFragment : Fragment() {
         super.onStart()
 
         // Came back from the login screen without signing in: leave this screen.
-        if (!UserSession.isLoggedIn() && goBackToHome) {
+        if (!UserSession.isLoggedIn && goBackToHome) {
             parentFragmentManager.popBackStack()
             return
         }
 
-        if (!UserSession.isLoggedIn()) {
+        if (!UserSession.isLoggedIn) {
             // Marked before redirecting, so that if the next onStart is still signed out it pops
             // this screen instead of opening login again.
             goBackToHome = true
-            redirectToLogin(this)
+            redirectToLogin()
             return
         }
 
         view?.findViewById<CardView>(R.id.changePasswordCard)!!.setOnClickListener {
-            startFragment(this, ChangePasswordFragment())
+            startFragment(ChangePasswordFragment())
         }
 
         // Runs again on every onStart, so returning from a child screen reloads the profile. The
@@ -106,7 +106,7 @@ class MyAccountFragment : Fragment() {
                         // This listener is only set once the profile has loaded, so tapping this
                         // card before that does nothing.
                         view?.findViewById<CardView>(R.id.updateAccountCard)!!.setOnClickListener {
-                            startFragment(this@MyAccountFragment, UpdateAccountFragment(profileInfo))
+                            startFragment(UpdateAccountFragment(profileInfo))
                         }
                     }
 

@@ -296,14 +296,14 @@ class OrderFragment(private val orderID: Int) : Fragment() {
                 if (found == null)
                     cartItemDAO.insert(
                         CartItem(
-                            warehouseItemID = item.warehouseItemID,
+                            warehouseItemId = item.warehouseItemID,
                             quantity = item.quantity
                         )
                     )
                 else
                     cartItemDAO.incrementQuantity(
-                        warehouseItemID = item.warehouseItemID,
-                        quantity = item.quantity
+                        warehouseItemId = item.warehouseItemID,
+                        increment = item.quantity
                     )
             }
             // Runs only after every database write has finished, so the badge and the cart screen

@@ -73,7 +73,7 @@ class OrdersFragment : Fragment()
     {
         super.onStart()
 
-        val isLoggedIn = UserSession.isLoggedIn()
+        val isLoggedIn = UserSession.isLoggedIn
         if(!isLoggedIn)
         {
             requireView().findViewById<TextView>(R.id.loginMessage).visibility = View.VISIBLE

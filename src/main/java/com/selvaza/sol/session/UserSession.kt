@@ -28,7 +28,7 @@ class UserSession {
             // " prefix added by startSession.
             accessToken = sharedPreferences.getString("AccessToken", "")!!
             language = sharedPreferences.getString("Language", "Arabic")!!
-            isFirstTime = sharedPreferences.getBoolean("FirstTime", false)
+            isFirstTime = sharedPreferences.getBoolean("FirstTime", true)
             isLoggedIn = accessToken.isNotEmpty()
             isRTL = language == "Arabic"
 
@@ -56,19 +56,13 @@ class UserSession {
             isRTL = this.language == "Arabic"
             changeLocale(context)
 
-            // The stored language is toggled between Arabic and English
-            val editor = sharedPreferences.edit()
-            val sessionLanguage = sharedPreferences.getString("Language", "English")
-
-            if (sessionLanguage == "English")
-                editor?.putString("Language", "Arabic")
-            else if (sessionLanguage == "Arabic")
-                editor?.putString("Language", "English")
-
-            editor?.apply()
+            // The chosen language is stored, so the next start is in it too
+            sharedPreferences.edit()?.putString("Language", this.language)?.apply()
         }
 
         fun deleteSession() {
+            accessToken = ""
+            isLoggedIn = false
             sharedPreferences.edit()?.putString("AccessToken", "")?.apply()
         }
 

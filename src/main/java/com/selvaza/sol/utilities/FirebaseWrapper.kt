@@ -79,7 +79,7 @@ class FirebaseWrapper {
                 param(FirebaseAnalytics.Param.ITEMS, arrayOf(params))
             }
 
-            analytics.logEvent(FirebaseAnalytics.Event.ADD_TO_WISHLIST, bundle.bundle)
+            analytics.logEvent(FirebaseAnalytics.Event.ADD_TO_CART, bundle.bundle)
         }
 
         fun removeFromCart(warehouseItemId: Int, item: DetailedCartItem, quantity: Int) {
@@ -134,7 +134,7 @@ class FirebaseWrapper {
                 param(FirebaseAnalytics.Param.ITEMS, itemsBundle)
             }
 
-            analytics.logEvent(FirebaseAnalytics.Event.VIEW_CART, params.bundle)
+            analytics.logEvent(FirebaseAnalytics.Event.BEGIN_CHECKOUT, params.bundle)
         }
 
         fun checkout(creationModel: OrderCreationModel, paymentModel: OrderPaymentModel) {

@@ -1,0 +1,6 @@
+package com.selvaza.sol.models.request
+
+/**
+ * The credentials sent to log in.
+ */
+data class LoginModel(val email: String, val password: String)
