@@ -1,0 +1,64 @@
+package com.selvaza.sol
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import coil.util.CoilContentProvider
+import com.selvaza.sol.database.RoomSingleton
+import com.selvaza.sol.session.UserSession
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * What the device does before the app's first screen, and Robolectric leaves out: it creates the
+ * manifest's providers (Coil's takes the context there) and starts each run with no database open.
+ * The launcher's session set-up runs as MainActivity runs it.
+ */
+fun startApp() {
+    Robolectric.setupContentProvider(CoilContentProvider::class.java, "com.selvaza.sol.coil")
+    RoomSingleton::class.java.getDeclaredField("db").apply { isAccessible = true }.set(null, null)
+    UserSession.init(RuntimeEnvironment.getApplication())
+}
+
+/** Lets the main looper and its clock run until the condition holds, for 20 s at most. */
+fun waitUntil(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+fun View.click(id: Int) = findViewById<View>(id).performClick()
+
+/** The fragment on screen in the activity's container, looking through the navigation host. */
+fun FragmentActivity.shown(): Fragment {
+    var fragment = supportFragmentManager.findFragmentById(R.id.fragment)!!
+    while (fragment is NavHostFragment) fragment = fragment.childFragmentManager.findFragmentById(R.id.fragment)!!
+    return fragment
+}
+
+/** Waits for the fragment of that class to show and its list to fill, then gives the list. */
+inline fun <reified T : Fragment> FragmentActivity.listOf(id: Int): RecyclerView {
+    waitUntil("${T::class.simpleName}'s list") {
+        val shown = shown()
+        shown is T && shown.view != null && shown.requireView().findViewById<RecyclerView>(id).childCount > 0
+    }
+    return shown().requireView().findViewById<RecyclerView>(id)
+}
+
+/** The text of the view with that id in each laid-out row. */
+fun RecyclerView.texts(id: Int) = (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
+
+fun FragmentActivity.title() = findViewById<TextView>(R.id.pageTitle).text.toString()
