@@ -2,6 +2,7 @@ package com.selvaza.sol
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -10,10 +11,18 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import coil.util.CoilContentProvider
+import com.selvaza.sol.activities.LoginActivity
 import com.selvaza.sol.database.RoomSingleton
+import com.selvaza.sol.models.request.CartItem
 import com.selvaza.sol.session.UserSession
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.time.Duration
 
 /**
@@ -25,6 +34,35 @@ fun startApp() {
     Robolectric.setupContentProvider(CoilContentProvider::class.java, "com.selvaza.sol.coil")
     RoomSingleton::class.java.getDeclaredField("db").apply { isAccessible = true }.set(null, null)
     UserSession.init(RuntimeEnvironment.getApplication())
+    UserSession.cartAddressID = 0
+    UserSession.timeSlotID = -1
+}
+
+/** Logs in through the login screen, as a guest sent there would. */
+fun logIn(email: String = "customer@shop.example", password: String = "secret123") {
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    val root = login.window.decorView
+    root.type(R.id.emailInput, email)
+    root.type(R.id.passwordInput, password)
+    root.click(R.id.loginButton)
+    waitUntil("the login") { login.isFinishing }
+}
+
+/** A fresh account on the shop server, for tests that change one; answers its email. */
+fun newAccount(): String {
+    val email = "test${System.nanoTime()}@shop.example"
+    val body = """{"email":"$email","name":"Test","businessName":"Test shop","phoneNumber":"0500000000",
+        "password":"secret123","confirmPassword":"secret123","addressName":"Shop","addressDetails":"Street 1",
+        "latitude":24.7,"longitude":46.7,"customerType":0}"""
+    OkHttpClient().newCall(Request.Builder().url("https://shop.example/api/home/registration")
+        .post(body.toRequestBody("application/json".toMediaType())).build()).execute().close()
+    return email
+}
+
+fun cartDAO() = RoomSingleton.getCartItemDAO(RuntimeEnvironment.getApplication())
+
+fun fillCart(vararg lines: Pair<Int, Int>) = runBlocking {
+    lines.forEach { (warehouseItemId, quantity) -> cartDAO().insert(CartItem(warehouseItemId, quantity)) }
 }
 
 /** Lets the main looper and its clock run until the condition holds, for 20 s at most. */
@@ -43,10 +81,16 @@ fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 fun View.click(id: Int) = findViewById<View>(id).performClick()
 
 /** The fragment on screen in the activity's container, looking through the navigation host. */
-fun FragmentActivity.shown(): Fragment {
-    var fragment = supportFragmentManager.findFragmentById(R.id.fragment)!!
-    while (fragment is NavHostFragment) fragment = fragment.childFragmentManager.findFragmentById(R.id.fragment)!!
+fun FragmentActivity.shown(): Fragment? {
+    var fragment = supportFragmentManager.findFragmentById(R.id.fragment)
+    while (fragment is NavHostFragment) fragment = fragment.childFragmentManager.findFragmentById(R.id.fragment)
     return fragment
+}
+
+/** Waits for the fragment of that class to show with its view, then gives it. */
+inline fun <reified T : Fragment> FragmentActivity.showing(): T {
+    waitUntil("${T::class.simpleName}") { (shown() as? T)?.view != null }
+    return shown() as T
 }
 
 /** Waits for the fragment of that class to show and its list to fill, then gives the list. */
@@ -55,10 +99,17 @@ inline fun <reified T : Fragment> FragmentActivity.listOf(id: Int): RecyclerView
         val shown = shown()
         shown is T && shown.view != null && shown.requireView().findViewById<RecyclerView>(id).childCount > 0
     }
-    return shown().requireView().findViewById<RecyclerView>(id)
+    return shown()!!.requireView().findViewById<RecyclerView>(id)
 }
 
 /** The text of the view with that id in each laid-out row. */
 fun RecyclerView.texts(id: Int) = (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
+
+/** The last toast's text. */
+fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+/** The views under this one, itself first. */
+fun View.all(): Sequence<View> = sequenceOf(this) +
+    ((this as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { group.getChildAt(it).all() } } ?: emptySequence())
 
 fun FragmentActivity.title() = findViewById<TextView>(R.id.pageTitle).text.toString()
