@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** J8–J10: the cart, its address and time slot, payment and order; and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -171,6 +172,8 @@ class CartTest {
         val order = home.showing<OrderFragment>().requireView()
         waitUntil("the order's total") { order.text(R.id.totalPrice) == cart.getString(R.string.number_2dp, 97.75) }
         assertEquals(cart.getString(R.string.title_order, next.getIntExtra("orderID", 0)), home.title())
+        val events = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg.substringBefore(' ') }
+        assertEquals(listOf("begin_checkout", "purchase"), events.filter { it == "begin_checkout" || it == "purchase" })
     }
 
     @Test

@@ -99,7 +99,7 @@ inline fun <reified T : Fragment> FragmentActivity.listOf(id: Int): RecyclerView
         val shown = shown()
         shown is T && shown.view != null && shown.requireView().findViewById<RecyclerView>(id).childCount > 0
     }
-    return shown()!!.requireView().findViewById<RecyclerView>(id)
+    return shown()!!.requireView().findViewById<RecyclerView>(id)!!
 }
 
 /** The text of the view with that id in each laid-out row. */

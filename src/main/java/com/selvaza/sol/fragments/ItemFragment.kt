@@ -105,7 +105,7 @@ class ItemFragment(private val ID: Int, val name: String) : Fragment() {
                         requireView().findViewById<TextView>(R.id.itemName).text = item.name
                         requireView().findViewById<TextView>(R.id.itemID).text = ID.toString()
                         requireView().findViewById<TextView>(R.id.itemDescription).text = item.description
-                        FirebaseWrapper.viewItemDetails(warehouseItemID, item)
+                        FirebaseWrapper.viewItemDetails(item.options.first().warehouseItemID, item)
 
                         // Non-inventory items hide the stock quantity fields.
                         if (item.isNonInventory) {

@@ -1,0 +1,41 @@
+package com.selvaza.sol
+
+import com.selvaza.sol.activities.CartActivity
+import com.selvaza.sol.activities.HomeActivity
+import com.selvaza.sol.fragments.CartFragment
+import com.selvaza.sol.fragments.HomeFragment
+import com.selvaza.sol.fragments.ItemFragment
+import com.selvaza.sol.fragments.ItemsFragment
+import com.selvaza.sol.fragments.SubcategoryFragment
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+
+/** J20: the shop's events reach analytics (the stand-in logs them); checkout and purchase are in CartTest. */
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsTest {
+    private fun events() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg.substringBefore(' ') }
+
+    @Test
+    fun `listing, viewing, adding, viewing the cart and removing are logged`() {
+        startApp()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.listOf<HomeFragment>(R.id.categoryList).getChildAt(0).performClick()
+        home.listOf<SubcategoryFragment>(R.id.categoryList).getChildAt(0).performClick()
+        home.listOf<ItemsFragment>(R.id.itemsList).getChildAt(0).performClick()
+        home.listOf<ItemFragment>(R.id.relatedItemList)
+        waitUntil("the item's event") { "view_item" in events() }
+        home.shown()!!.requireView().click(R.id.addToCartButton)
+        waitUntil("the add's event") { "add_to_cart" in events() }
+
+        val cart = Robolectric.buildActivity(CartActivity::class.java).setup().get()
+        cart.listOf<CartFragment>(R.id.cartItemList).getChildAt(0).click(R.id.removeCartItem)
+        waitUntil("the removal's event") { "remove_from_cart" in events() }
+        assertEquals(listOf("view_item_list", "view_item", "add_to_cart", "view_cart", "remove_from_cart"), events())
+        // The item page reports its first option, which the add-to-cart takes too.
+        assertEquals(listOf(true, true), ShadowLog.getLogsForTag("FirebaseAnalytics").slice(1..2).map { "item_id=1011" in it.msg })
+    }
+}
