@@ -74,6 +74,7 @@ class HomeTest {
 
     @Test
     fun `the bottom bar switches between Home, Menu and Orders`() {
+        home = openHome()
         val bar = home.findViewById<BottomNavigationView>(R.id.navigationBar)
         bar.selectedItemId = R.id.navigation_menu
         waitUntil("the menu") { home.shown() is MenuFragment }

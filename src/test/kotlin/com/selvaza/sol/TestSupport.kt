@@ -1,6 +1,9 @@
 package com.selvaza.sol
 
+import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -11,8 +14,11 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import coil.util.CoilContentProvider
+import com.selvaza.sol.activities.HomeActivity
 import com.selvaza.sol.activities.LoginActivity
+import com.selvaza.sol.activities.MapsActivity
 import com.selvaza.sol.database.RoomSingleton
+import com.selvaza.sol.fragments.HomeFragment
 import com.selvaza.sol.models.request.CartItem
 import com.selvaza.sol.session.UserSession
 import org.robolectric.Robolectric
@@ -113,3 +119,22 @@ fun View.all(): Sequence<View> = sequenceOf(this) +
     ((this as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { group.getChildAt(it).all() } } ?: emptySequence())
 
 fun FragmentActivity.title() = findViewById<TextView>(R.id.pageTitle).text.toString()
+
+/** Taps the middle of the map that the screen started for a result, saves it and hands its result back. */
+fun pickOnMap(from: Activity) {
+    val request = shadowOf(from).nextStartedActivityForResult
+    val maps = Robolectric.buildActivity(MapsActivity::class.java, request.intent).setup().get()
+    val map = maps.supportFragmentManager.findFragmentById(R.id.map)!!.requireView()
+    val time = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time, action, map.width / 2f, map.height / 2f, 0))
+    }
+    maps.findViewById<View>(R.id.saveLocationButton).performClick()
+    shadowOf(from).receiveResult(request.intent, shadowOf(maps).resultCode, shadowOf(maps).resultIntent)
+}
+
+/** Opens Home and waits for its lists, as a user sees them before tapping on. */
+fun openHome(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { home ->
+    for (list in listOf(R.id.bannerList, R.id.categoryList, R.id.featuredItemList)) home.listOf<HomeFragment>(list)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+}

@@ -53,8 +53,9 @@ class ChangePasswordFragment : Fragment() {
 
         submitButton.setOnClickListener {
             // The request starts only when validation returns an empty string, meaning both fields
-            // are non-empty.
-            if (loginValidation().isEmpty()) {
+            // are non-empty. Otherwise its message shows.
+            val validationError = loginValidation()
+            if (validationError.isEmpty()) {
                 CoroutineScope(Dispatchers.IO).launch {
                     // With no connection, no request is made; a local NoInternetConnection
                     // response goes through the same error toast as a server failure.
@@ -89,7 +90,8 @@ class ChangePasswordFragment : Fragment() {
                         }
                     }
                 }
-            }
+            } else
+                Toast.makeText(mContext, validationError, Toast.LENGTH_LONG).show()
         }
 
         showCurrentPassword.setOnClickListener {

@@ -59,8 +59,10 @@ class LoginFragment : Fragment() {
 
         passwordInput.setGravityForRTL()
         loginButton.setOnClickListener {
-            // An empty result means every check passed. Nothing is sent otherwise.
-            if (loginValidation().isEmpty()) {
+            // An empty result means every check passed. Otherwise its message shows and nothing is
+            // sent.
+            val validationError = loginValidation()
+            if (validationError.isEmpty()) {
                 // The request runs on the IO dispatcher. The result is handled on Main because
                 // Toast and finish() need the UI thread.
                 CoroutineScope(Dispatchers.IO).launch {
@@ -91,7 +93,8 @@ class LoginFragment : Fragment() {
                                 .show()
                     }
                 }
-            }
+            } else
+                Toast.makeText(mContext, validationError, Toast.LENGTH_LONG).show()
         }
 
         showPassword.setOnClickListener {
