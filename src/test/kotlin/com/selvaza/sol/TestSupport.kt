@@ -1,6 +1,7 @@
 package com.selvaza.sol
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -123,7 +124,8 @@ fun FragmentActivity.title() = findViewById<TextView>(R.id.pageTitle).text.toStr
 /** Taps the middle of the map that the screen started for a result, saves it and hands its result back. */
 fun pickOnMap(from: Activity) {
     val request = shadowOf(from).nextStartedActivityForResult
-    val maps = Robolectric.buildActivity(MapsActivity::class.java, request.intent).setup().get()
+    // A copy: the activity's permission request changes the intent it is given.
+    val maps = Robolectric.buildActivity(MapsActivity::class.java, Intent(request.intent)).setup().get()
     val map = maps.supportFragmentManager.findFragmentById(R.id.map)!!.requireView()
     val time = SystemClock.uptimeMillis()
     for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
