@@ -52,7 +52,9 @@ class CartTest {
 
     /** Picks tomorrow, the first day with slots, in the day picker, then the slot at that position. */
     private fun pickSlot(cart: Fragment, position: Int) {
-        cart.requireView().click(R.id.changeTimeSlot)
+        val change = cart.requireView().findViewById<View>(R.id.changeTimeSlot)
+        waitUntil("the time slots") { change.visibility == View.VISIBLE }
+        change.performClick()
         lateinit var picker: MaterialDatePicker<*>
         waitUntil("the day picker") {
             (cart.childFragmentManager.findFragmentByTag("DAY_PICKER") as? MaterialDatePicker<*>)?.dialog?.isShowing == true
