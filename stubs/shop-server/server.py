@@ -434,7 +434,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(500, b"server error", "text/plain")
         self.reply(200, text, "application/json; charset=utf-8", "errorCode " + answer["errorCode"])
 
-    do_GET = do_POST = do_PUT = do_PATCH = do_DELETE = serve
+    do_GET = do_POST = do_PUT = do_PATCH = serve
 
     def reply(self, status, body, content_type, note=""):
         self.send_response_only(status)

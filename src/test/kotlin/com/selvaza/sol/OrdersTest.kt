@@ -64,6 +64,7 @@ class OrdersTest {
         val order = home.shown()!!.requireView()
         assertEquals(2, items.adapter!!.itemCount)
         assertEquals("Olaya branch", order.findViewById<TextView>(R.id.addressName).text)
+        assertEquals(home.getString(R.string.number_2dp, 104.07), order.findViewById<TextView>(R.id.totalPrice).text)
         assertEquals(R.drawable.circle_current_status, shadowOf(order.findViewById<ImageView>(R.id.onTheWayDot).drawable).createdFromResId)
         assertEquals(R.drawable.circle_black, shadowOf(order.findViewById<ImageView>(R.id.preparingDot).drawable).createdFromResId)
         order.click(R.id.moreProducts)
