@@ -1,7 +1,6 @@
 package com.selvaza.sol
 
 import android.os.Looper
-import androidx.recyclerview.widget.RecyclerView
 import com.selvaza.sol.activities.HomeActivity
 import com.selvaza.sol.activities.MainActivity
 import com.selvaza.sol.activities.OnboardingActivity
@@ -33,12 +32,14 @@ class AppStart {
         }
         val home = Robolectric.buildActivity(HomeActivity::class.java, next).setup().get()
 
-        fun shows(id: Int): RecyclerView = home.listOf<HomeFragment>(id)
-        println("Home (${home.title()})")
-        println("  banners: ${shows(R.id.bannerList).adapter!!.itemCount}")
-        println("  categories: ${shows(R.id.categoryList).texts(R.id.categoryName).joinToString()}")
-        val featured = shows(R.id.featuredItemList)
-        println("  featured items (${featured.adapter!!.itemCount}): " + featured.texts(R.id.itemName).zip(featured.texts(R.id.itemPrice))
-            .joinToString { (name, price) -> "$name $price" })
+        val banners = home.listOf<HomeFragment>(R.id.bannerList)
+        val categories = home.listOf<HomeFragment>(R.id.categoryList)
+        val featured = home.listOf<HomeFragment>(R.id.featuredItemList)
+        println("""
+            |Home (${home.title()})
+            |  banners: ${banners.adapter!!.itemCount}
+            |  categories: ${categories.texts(R.id.categoryName).joinToString()}
+            |  featured items (${featured.adapter!!.itemCount}): ${featured.texts(R.id.itemName).zip(featured.texts(R.id.itemPrice))
+                .joinToString { (name, price) -> "$name $price" }}""".trimMargin())
     }
 }
