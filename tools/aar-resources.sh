@@ -18,6 +18,8 @@ for aar in $t/aar/*.aar; do
         if [ -f "$jar" ]; then unzip -qo "$jar" -d $t/aar-classes; fi
     done
     if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
+    # This aapt knows an id only in its <item type="id"> form.
+    if [ -d "$d/res/values" ]; then sed -i 's/<id name=/<item type="id" name=/' "$d"/res/values/*.xml; fi
     # An R class is made only for a library whose own classes use it.
     pkg=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
     if [ -f "$d/classes.jar" ] && unzip -p "$d/classes.jar" | grep -aF "${pkg//.//}/R\$" >/dev/null; then pkgs+=("$pkg"); fi

@@ -24,12 +24,14 @@ import com.selvaza.sol.models.request.CartItem
 import com.selvaza.sol.session.UserSession
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.File
 import java.time.Duration
 
 /**
@@ -136,7 +138,42 @@ fun pickOnMap(from: Activity) {
 }
 
 /** Opens Home and waits for its lists, as a user sees them before tapping on. */
-fun openHome(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { home ->
-    for (list in listOf(R.id.bannerList, R.id.categoryList, R.id.featuredItemList)) home.listOf<HomeFragment>(list)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+fun openHome(controller: ActivityController<HomeActivity> = Robolectric.buildActivity(HomeActivity::class.java).setup()): HomeActivity =
+    controller.get().also { home ->
+        for (list in listOf(R.id.bannerList, R.id.categoryList, R.id.featuredItemList)) home.listOf<HomeFragment>(list)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+
+/** Runs the step and fails on what a background thread left uncaught, which would crash the app. */
+fun crashFree(step: () -> Unit) {
+    var crash: Throwable? = null
+    val before = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = crash ?: e }
+    try {
+        step()
+    } finally {
+        Thread.setDefaultUncaughtExceptionHandler(before)
+    }
+    crash?.let { throw AssertionError("the app crashed", it) }
+}
+
+/** Does the step that sends a request, leaves its screen at once, and lets the answer come back to no screen. */
+fun FragmentActivity.leaveDuring(step: () -> Unit) = crashFree {
+    step()
+    supportFragmentManager.executePendingTransactions()
+    supportFragmentManager.popBackStackImmediate()
+    val end = System.currentTimeMillis() + 1500
+    waitUntil("the answer") { System.currentTimeMillis() > end }
+}
+
+/** Runs the block with the shop's host not resolving, as with no connection. */
+fun <T> offline(block: () -> T): T {
+    val hosts = File(System.getProperty("jdk.net.hosts.file"))
+    val online = hosts.readText()
+    hosts.writeText("127.0.0.1 localhost\n")
+    try {
+        return block()
+    } finally {
+        hosts.writeText(online)
+    }
 }

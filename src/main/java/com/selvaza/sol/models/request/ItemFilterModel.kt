@@ -1,6 +1,7 @@
 package com.selvaza.sol.models.request
 
 import com.selvaza.sol.session.UserSession
+import java.io.Serializable
 
 /**
  * categories stays null unless set; language is read from UserSession at construction.
@@ -13,4 +14,4 @@ data class ItemFilterModel(
     var categories: ArrayList<Int>? = null,
     var orderBy: String = "",
     val language: String = UserSession.language
-)
+) : Serializable

@@ -1,5 +1,7 @@
 package com.selvaza.sol.models.request
 
+import java.io.Serializable
+
 /**
  * Every field is required; customer type is carried as both text and index.
  */
@@ -11,4 +13,4 @@ data class UpdateUserModel(
     var customerType: String,
     var storeCredit: Double,
     var customerTypeIndex: Int
-)
+) : Serializable

@@ -1,5 +1,7 @@
 package com.selvaza.sol.models.response
 
+import java.io.Serializable
+
 /**
  * Only details is nullable; longitude precedes latitude in the constructor.
  */
@@ -10,4 +12,4 @@ data class Address(
     val isDefault: Boolean,
     val longitude: Double,
     val latitude: Double
-)
+) : Serializable

@@ -1,5 +1,7 @@
 package com.selvaza.sol.models.response
 
+import java.io.Serializable
+
 /**
  * updatedAt and backgroundColor stay raw strings; nothing here parses them.
  */
@@ -8,4 +10,4 @@ data class Category(
     val name: String,
     val updatedAt: String,
     val backgroundColor: String
-)
+) : Serializable

@@ -1,5 +1,7 @@
 package com.selvaza.sol.models.response
 
+import java.io.Serializable
+
 /**
  * selectedQuantity is the only var; changing it changes equals and hashCode.
  */
@@ -12,4 +14,4 @@ data class DetailedCartItem(
     val parentItemID: Int,
     val availableQuantity: Int,
     val availableInWarehouse: Boolean
-)
+) : Serializable

@@ -1,5 +1,7 @@
 package com.selvaza.sol.models.response
 
+import java.io.Serializable
+
 /**
  * Equality covers all eight fields, so copies differing only in updatedAt are unequal.
  */
@@ -10,4 +12,4 @@ data class Item(val id: Int,
                 val price: Double,
                 val hasMultipleOptions: Boolean,
                 val updatedAt: String,
-                val optionName: String)
+                val optionName: String) : Serializable

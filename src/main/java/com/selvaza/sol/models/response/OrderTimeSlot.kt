@@ -1,6 +1,7 @@
 package com.selvaza.sol.models.response
 
 import org.joda.time.DateTime
+import java.io.Serializable
 
 data class OrderTimeSlot(
     val start: String,
@@ -8,7 +9,7 @@ data class OrderTimeSlot(
     val orderCap: Int,
     val orderCount: Int,
     val id: Int
-) {
+) : Serializable {
     /**
      * Both bounds must be ISO-8601 text, or DateTime throws.
      */
