@@ -7,7 +7,9 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.jaygoo.widget.RangeSeekBar
+import androidx.lifecycle.Lifecycle
 import com.selvaza.sol.activities.HomeActivity
+import com.selvaza.sol.fragments.CategoriesFragment
 import com.selvaza.sol.fragments.HomeFragment
 import com.selvaza.sol.fragments.ItemFilterFragment
 import com.selvaza.sol.fragments.ItemsFragment
@@ -103,5 +105,58 @@ class BrowseTest {
         chip.performClick()
         assertFalse(chip.isSelected)
         assertEquals(emptyList<Int>(), fragment.filters.categories)
+    }
+
+    @Test
+    fun `a subcategory with one price filters on that price`() {
+        home.listOf<HomeFragment>(R.id.categoryList).getChildAt(2).performClick()
+        home.listOf<SubcategoryFragment>(R.id.categoryList).getChildAt(0).performClick()
+        home.listOf<ItemsFragment>(R.id.itemsList)
+        val items = home.shown()!!.requireView()
+        waitUntil("the filter button") { items.findViewById<View>(R.id.filterButton).visibility == View.VISIBLE }
+        items.click(R.id.filterButton)
+        val filter = home.showing<ItemFilterFragment>()
+        assertEquals(View.GONE, filter.requireView().findViewById<RangeSeekBar>(R.id.rangeSeekBar).visibility)
+        filter.requireView().click(R.id.submitFilter)
+        assertEquals(6.5f to 6.5f, filter.filters.minPrice to filter.filters.maxPrice)
+        assertEquals(listOf("حليب طازج"), home.listOf<ItemsFragment>(R.id.itemsList).texts(R.id.itemName))
+    }
+
+    @Test
+    fun `items paused and resumed before they load can be left`() {
+        home.listOf<HomeFragment>(R.id.categoryList).getChildAt(0).performClick()
+        val subcategories = home.listOf<SubcategoryFragment>(R.id.categoryList)
+        home.leaveDuring {
+            subcategories.getChildAt(0).performClick()
+            home.supportFragmentManager.executePendingTransactions()
+            for (state in listOf(Lifecycle.State.STARTED, Lifecycle.State.RESUMED)) {
+                home.supportFragmentManager.beginTransaction().setMaxLifecycle(home.shown()!!, state).commitNow()
+            }
+        }
+    }
+
+    @Test
+    fun `the browsing screens come back after a rotation`() {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        openHome(controller).findViewById<View>(R.id.categoriesMore).performClick()
+        controller.get().listOf<CategoriesFragment>(R.id.categoryList)
+        home = controller.recreate().get()
+        home.listOf<CategoriesFragment>(R.id.categoryList).getChildAt(0).performClick()
+        home.listOf<SubcategoryFragment>(R.id.categoryList)
+        home = controller.recreate().get()
+        home.listOf<SubcategoryFragment>(R.id.categoryList).getChildAt(0).performClick()
+        home.listOf<ItemsFragment>(R.id.itemsList)
+        home = controller.recreate().get()
+        assertEquals(listOf("قهوة عربية", "شاي أخضر"), home.listOf<ItemsFragment>(R.id.itemsList).texts(R.id.itemName))
+        assertEquals("قهوة وشاي", home.title())
+
+        val items = home.shown()!!.requireView()
+        waitUntil("the filter button") { items.findViewById<View>(R.id.filterButton).visibility == View.VISIBLE }
+        items.click(R.id.filterButton)
+        home.listOf<ItemFilterFragment>(R.id.tagList).getChildAt(0).performClick()
+        home = controller.recreate().get()
+        val filter = home.listOf<ItemFilterFragment>(R.id.tagList)
+        assertEquals(listOf("عضوي", "الأكثر مبيعاً", "جديد"), filter.texts(R.id.tagName))
+        assertEquals(listOf(true, false, false), (0..2).map { filter.getChildAt(it).isSelected })
     }
 }

@@ -66,10 +66,18 @@ class ItemTest {
 
     @Test
     fun `an item card adds to the cart, and its plus and minus change the quantity down to removing it`() {
-        val card = home.listOf<HomeFragment>(R.id.featuredItemList).getChildAt(0)
+        val featured = home.listOf<HomeFragment>(R.id.featuredItemList)
+        val card = featured.getChildAt(0)
         card.click(R.id.button_addToCart)
         waitUntil("the quantity card") { card.findViewById<View>(R.id.quantityCard).visibility == View.VISIBLE }
         waitUntil("the badge") { badge() == "1" }
+
+        // A row that showed this item, bound again to one not in the cart, shows the add button.
+        val row = featured.adapter!!.run { createViewHolder(featured, 0).also { bindViewHolder(it, 0) } }
+        waitUntil("the reused row's card") { row.itemView.findViewById<View>(R.id.quantityCard).visibility == View.VISIBLE }
+        featured.adapter!!.bindViewHolder(row, 1)
+        waitUntil("the reused row's add button") { row.itemView.findViewById<View>(R.id.button_addToCart).visibility == View.VISIBLE }
+        assertEquals(View.GONE, row.itemView.findViewById<View>(R.id.quantityCard).visibility)
         card.click(R.id.cartPlus)
         waitUntil("two") { card.text(R.id.cartQuantityEdit) == "2" }
         assertEquals(2, runBlocking { cartDAO().findOne(1011)!!.quantity })
@@ -80,5 +88,18 @@ class ItemTest {
         waitUntil("the add button") { card.findViewById<View>(R.id.button_addToCart).visibility == View.VISIBLE }
         assertNull(runBlocking { cartDAO().findOne(1011) })
         waitUntil("no badge") { badge() == "" }
+    }
+
+    @Test
+    fun `the item page can be left before it loads, and comes back after a rotation`() {
+        val first = openHome()
+        first.leaveDuring { first.listOf<HomeFragment>(R.id.featuredItemList).getChildAt(0).performClick() }
+
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        openHome(controller).listOf<HomeFragment>(R.id.featuredItemList).getChildAt(0).performClick()
+        controller.get().listOf<ItemFragment>(R.id.relatedItemList)
+        val again = controller.recreate().get()
+        again.listOf<ItemFragment>(R.id.relatedItemList)
+        assertEquals("قهوة عربية", again.shown()!!.requireView().text(R.id.itemName))
     }
 }

@@ -1,5 +1,6 @@
 package com.selvaza.sol
 
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -17,8 +18,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** J11: the orders, split into in progress and completed, and an order's page. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +30,8 @@ class OrdersTest {
     @Before
     fun setUp() = startApp()
 
-    private fun openOrders(): HomeActivity = openHome().also {
+    private fun openOrders(controller: ActivityController<HomeActivity> = Robolectric.buildActivity(HomeActivity::class.java).setup()): HomeActivity =
+        openHome(controller).also {
         it.findViewById<BottomNavigationView>(R.id.navigationBar).selectedItemId = R.id.navigation_orders
     }
 
@@ -43,7 +48,8 @@ class OrdersTest {
     @Test
     fun `orders are split into in progress and completed, and an order shows its tracker, items and totals`() {
         logIn()
-        val home = openOrders()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = openOrders(controller)
         var list = home.listOf<OrdersFragment>(R.id.ordersList)
         assertEquals(listOf(home.getString(R.string.title_order, 2)), list.texts(R.id.orderNumber))
         assertEquals(listOf(home.getStatusString(OrderStatus.OnTheWay)), list.texts(R.id.orderStatus))
@@ -56,8 +62,11 @@ class OrdersTest {
         assertEquals(home.getColor(R.color.white), tabs.findViewById<Button>(R.id.completedOrderButton).currentTextColor)
         assertEquals(home.getColor(R.color.black), tabs.findViewById<Button>(R.id.inProgressOrderButton).currentTextColor)
 
-        tabs.click(R.id.inProgressOrderButton)
+        // Coming back to the screen fetches again and starts on the in-progress tab, its button marked.
+        controller.pause().stop().restart().start().resume()
         waitUntil("the order in progress") { home.listOf<OrdersFragment>(R.id.ordersList).texts(R.id.orderNumber) == listOf(home.getString(R.string.title_order, 2)) }
+        assertEquals(home.getColor(R.color.white), tabs.findViewById<Button>(R.id.inProgressOrderButton).currentTextColor)
+        assertEquals(home.getColor(R.color.black), tabs.findViewById<Button>(R.id.completedOrderButton).currentTextColor)
         home.listOf<OrdersFragment>(R.id.ordersList).getChildAt(0).performClick()
 
         val items = home.listOf<OrderFragment>(R.id.itemsList)
@@ -73,5 +82,24 @@ class OrdersTest {
         order.click(R.id.order_again)
         waitUntil("the cart") { shadowOf(home).nextStartedActivity?.component?.className == CartActivity::class.java.name }
         assertEquals(listOf(1031 to 3, 1071 to 1, 1101 to 2), runBlocking { cartDAO().getAll() }.map { it.warehouseItemId to it.quantity }.sortedBy { it.first })
+    }
+
+    @Test
+    fun `an order's page can be left before it loads or while it is ordered again, and comes back after a rotation`() {
+        logIn()
+        val home = openOrders()
+        home.leaveDuring { home.listOf<OrdersFragment>(R.id.ordersList).getChildAt(0).performClick() }
+        home.listOf<OrdersFragment>(R.id.ordersList).getChildAt(0).performClick()
+        home.listOf<OrderFragment>(R.id.itemsList)
+        home.leaveDuring { home.shown()!!.requireView().click(R.id.order_again) }
+        assertEquals(CartActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+
+        val intent = Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java).putExtra("orderID", 2)
+        val controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+        controller.get().listOf<OrderFragment>(R.id.itemsList)
+        val again = controller.recreate().get()
+        again.listOf<OrderFragment>(R.id.itemsList)
+        assertEquals(again.getString(R.string.title_order, 2), again.title())
+        assertEquals(1, again.supportFragmentManager.backStackEntryCount)
     }
 }

@@ -30,8 +30,9 @@ class HomeActivity : AppCompatActivity()
         // Get bottom nav view
         navigation = findViewById(R.id.navigationBar)
 
-        // Setup up action bar
-        val navHost = supportFragmentManager.findFragmentById(R.id.fragment) as NavHostFragment
+        // Setup up action bar. Found by its tag, since a recreated activity may show another
+        // screen in its place.
+        val navHost = supportFragmentManager.findFragmentByTag("navHost") as NavHostFragment
         val navController = navHost.navController
         setupActionBarWithNavController(navController)
         navigation!!.setupWithNavController(navController)
@@ -41,8 +42,9 @@ class HomeActivity : AppCompatActivity()
 
         // Check for order id
         intent.extras?.getInt("orderID", 0)?.let {
-            // A missing orderID reads as 0, so only positive IDs open an order.
-            if(it > 0) {
+            // A missing orderID reads as 0, so only positive IDs open an order. A recreated
+            // activity already holds the order screen it opened.
+            if(it > 0 && savedInstanceState == null) {
 
                 val fragTransaction = supportFragmentManager.beginTransaction()
 

@@ -86,7 +86,7 @@ class ItemAdapter(private val items: ArrayList<Item>, val context: Context): Rec
 
             // Room work runs on IO, and the views are touched only after switching back to Main.
             // The quantity card replaces the add button only when a cart row exists for this
-            // warehouse item.
+            // warehouse item; otherwise the add button shows.
             CoroutineScope(Dispatchers.IO).launch {
                 val exists = cartItemDAO.findOne(item.warehouseItemID)
 
@@ -95,6 +95,10 @@ class ItemAdapter(private val items: ArrayList<Item>, val context: Context): Rec
                         quantityEdit.text = exists.quantity.toString()
                         addToCartButton.visibility = View.GONE
                         cartQuantity.visibility = View.VISIBLE
+                    } else {
+                        // A reused row may still show the card of an item that was in the cart.
+                        addToCartButton.visibility = View.VISIBLE
+                        cartQuantity.visibility = View.GONE
                     }
                 }
             }

@@ -14,13 +14,18 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selvaza.sol.R
 import com.selvaza.sol.adapters.CategoryAdapter
 import com.selvaza.sol.models.response.Category
+import com.selvaza.sol.utilities.argument
 import com.selvaza.sol.utilities.setActionBar
 
 import java.util.ArrayList
 
-class CategoriesFragment(
-    private val categories: ArrayList<Category>,
-) : Fragment() {
+class CategoriesFragment() : Fragment() {
+
+    private var categories: ArrayList<Category> by argument()
+
+    constructor(categories: ArrayList<Category>) : this() {
+        this.categories = categories
+    }
 
     private lateinit var mContext: Context
 

@@ -21,20 +21,34 @@ import com.selvaza.sol.adapters.FilterTagAdapter
 import com.selvaza.sol.models.request.ItemFilterModel
 import com.selvaza.sol.models.response.Category
 import com.selvaza.sol.session.UserSession
+import com.selvaza.sol.utilities.argument
 import com.selvaza.sol.utilities.setActionBar
 
 /**
  * A null tags list hides the tag section; min and max are the price bounds the range bar starts
  * from.
  */
-class ItemFilterFragment(subcategoryID: Int , private val subcategoryName: String, private val tags: ArrayList<Category>? , private val min: Float, private val max: Float) : Fragment() {
+class ItemFilterFragment() : Fragment() {
+
+    private var subcategoryName: String by argument()
+    private var tags: ArrayList<Category>? by argument()
+    private var min: Float by argument()
+    private var max: Float by argument()
 
     private lateinit var mContext: Context
     /**
      * Sent to the items screen when the filter is submitted; the price and query fields are only
      * filled in at that point.
      */
-    var filters: ItemFilterModel = ItemFilterModel(subcategoryID);
+    var filters: ItemFilterModel by argument()
+
+    constructor(subcategoryID: Int , subcategoryName: String, tags: ArrayList<Category>? , min: Float, max: Float) : this() {
+        this.subcategoryName = subcategoryName
+        this.tags = tags
+        this.min = min
+        this.max = max
+        filters = ItemFilterModel(subcategoryID)
+    }
 
 
     override fun onAttach(context: Context) {
@@ -58,7 +72,7 @@ class ItemFilterFragment(subcategoryID: Int , private val subcategoryName: Strin
         // Only null hides the tags; an empty list still shows the title and an empty row.
         if(tags != null){
             requireView().findViewById<RecyclerView>(R.id.tagList).layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
-            requireView().findViewById<RecyclerView>(R.id.tagList).adapter = FilterTagAdapter(tags, this);
+            requireView().findViewById<RecyclerView>(R.id.tagList).adapter = FilterTagAdapter(tags!!, this);
         }else{
             requireView().findViewById<TextView>(R.id.tagsTitle).visibility = View.GONE;
             requireView().findViewById<RecyclerView>(R.id.tagList).visibility = View.GONE;
@@ -94,9 +108,10 @@ class ItemFilterFragment(subcategoryID: Int , private val subcategoryName: Strin
         }
 
         requireView().findViewById<Button>(R.id.submitFilter).setOnClickListener{
-            // Read from the bar even when it is hidden because the span is one unit or less.
-            filters.minPrice = requireView().findViewById<RangeSeekBar>(R.id.rangeSeekBar).leftSeekBar.progress;
-            filters.maxPrice = requireView().findViewById<RangeSeekBar>(R.id.rangeSeekBar).rightSeekBar.progress;
+            // Read from the bar, or, when it is hidden because the span is one unit or less, the
+            // whole span.
+            filters.minPrice = if(max - min > 1) requireView().findViewById<RangeSeekBar>(R.id.rangeSeekBar).leftSeekBar.progress else min;
+            filters.maxPrice = if(max - min > 1) requireView().findViewById<RangeSeekBar>(R.id.rangeSeekBar).rightSeekBar.progress else max;
             filters.query =  requireView().findViewById<EditText>(R.id.searchBar).text.toString()
             var fm = (mContext as AppCompatActivity).supportFragmentManager.beginTransaction();
             fm.replace(R.id.fragment, ItemsFragment(subcategoryName , filters));

@@ -16,6 +16,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -36,6 +37,7 @@ import com.selvaza.sol.network.repositories.ItemRepository
 import com.selvaza.sol.session.UserSession
 import com.selvaza.sol.utilities.FirebaseWrapper
 import com.selvaza.sol.utilities.applyDim
+import com.selvaza.sol.utilities.argument
 import com.selvaza.sol.utilities.clearDim
 import com.selvaza.sol.utilities.getErrorString
 import com.selvaza.sol.utilities.setActionBar
@@ -51,7 +53,16 @@ import kotlinx.coroutines.withContext
 /**
  * Shows the item with the given ID. A non-empty name is used as the title before the details load.
  */
-class ItemFragment(private val ID: Int, val name: String) : Fragment() {
+class ItemFragment() : Fragment() {
+
+    private var ID: Int by argument()
+    var name: String by argument()
+
+    constructor(ID: Int, name: String) : this() {
+        this.ID = ID
+        this.name = name
+    }
+
     private lateinit var cartItemDAO: CartItemDAO
     private var isAddedToCart = false
     private var warehouseItemID = 0
@@ -85,7 +96,7 @@ class ItemFragment(private val ID: Int, val name: String) : Fragment() {
 
         // The network request runs on the IO dispatcher, and all view updates switch to Main
         // below.
-        CoroutineScope(Dispatchers.IO).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val repository = ItemRepository()
             val model = repository.itemDetails(ID)
             withContext(Dispatchers.Main) {
@@ -143,7 +154,7 @@ class ItemFragment(private val ID: Int, val name: String) : Fragment() {
         // new row rather than incrementing a missing one.
         isAddedToCart = false
         warehouseItemID = option.warehouseItemID
-        CoroutineScope(Dispatchers.IO).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val item = cartItemDAO.findOne(option.warehouseItemID)
             withContext(Dispatchers.Main) {
                 // Only an existing cart row for this option marks it as added and records its
@@ -160,6 +171,8 @@ class ItemFragment(private val ID: Int, val name: String) : Fragment() {
 
     private fun addToCart(item: DetailedItem) {
         requireView().findViewById<Button>(R.id.addToCartButton).setOnClickListener {
+            // Off until this add is written, so a quick second tap cannot insert the row again.
+            it.isEnabled = false
             CoroutineScope(Dispatchers.IO).launch {
                 // Chooses between incrementing an existing row and inserting one. After an insert,
                 // later taps for the same option take the increment path.
@@ -172,12 +185,13 @@ class ItemFragment(private val ID: Int, val name: String) : Fragment() {
                 FirebaseWrapper.addToCart(warehouseItemID, item, quantity)
 
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(mContext, getString(R.string.added_to_cart, name), Toast.LENGTH_LONG).show()
+                    Toast.makeText(mContext, getString(R.string.added_to_cart, item.name), Toast.LENGTH_LONG).show()
                     // inCartQuantity keeps the running cart total for the current option. The
                     // picker resets to 1 after every add.
                     inCartQuantity += quantity
                     quantity = 1
                     requireView().findViewById<TextView>(R.id.addedQuantity).text = quantity.toString()
+                    requireView().findViewById<Button>(R.id.addToCartButton).isEnabled = true
 
                     (mContext as AppCompatActivity).updateCartBadge()
                 }

@@ -23,6 +23,7 @@ import com.selvaza.sol.models.response.ResponseModel
 import com.selvaza.sol.models.response.SubcategoryItemsModel
 import com.selvaza.sol.network.repositories.ItemRepository
 import com.selvaza.sol.utilities.FirebaseWrapper
+import com.selvaza.sol.utilities.argument
 import com.selvaza.sol.utilities.getErrorString
 import com.selvaza.sol.utilities.isInternetConnected
 import com.selvaza.sol.utilities.setActionBar
@@ -34,7 +35,17 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ItemsFragment(val title : String ,val model : ItemFilterModel, private val items: ArrayList<Item>? = null) : Fragment(){
+class ItemsFragment() : Fragment(){
+
+    var title : String by argument()
+    var model : ItemFilterModel by argument()
+    private var items: ArrayList<Item>? by argument()
+
+    constructor(title : String ,model : ItemFilterModel, items: ArrayList<Item>? = null) : this(){
+        this.title = title
+        this.model = model
+        this.items = items
+    }
 
     private var itemsJob : Job? = null;
     lateinit var mContext : Context;
@@ -57,11 +68,12 @@ class ItemsFragment(val title : String ,val model : ItemFilterModel, private val
         super.onResume()
         // With preloaded items there is no fetch, and the filter button stays hidden.
         if(this.items != null) {
-            populateList(this.items);
+            populateList(this.items!!);
             requireView().findViewById<ImageButton>(R.id.filterButton).visibility = View.INVISIBLE;
         }else{
             // Runs on every resume, so returning from the filter screen fetches again; onStop
-            // cancels it.
+            // cancels it, and so does the next resume.
+            itemsJob?.cancel();
             itemsJob = CoroutineScope(Dispatchers.IO).launch {
                 // No connection becomes an error code, so it goes through the same branch below as
                 // a failed request.

@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.selvaza.sol.R
@@ -26,6 +27,7 @@ import com.selvaza.sol.models.request.CartItem
 import com.selvaza.sol.models.response.OrderItem
 import com.selvaza.sol.models.response.ResponseModel
 import com.selvaza.sol.network.repositories.OrderRepository
+import com.selvaza.sol.utilities.argument
 import com.selvaza.sol.utilities.getErrorString
 import com.selvaza.sol.utilities.isInternetConnected
 import com.selvaza.sol.utilities.setActionBar
@@ -40,7 +42,13 @@ import kotlinx.coroutines.withContext
  * Shows one order: a status tracker, the item list, the delivery address and the price breakdown,
  * loaded from the network each time the fragment starts.
  */
-class OrderFragment(private val orderID: Int) : Fragment() {
+class OrderFragment() : Fragment() {
+
+    private var orderID: Int by argument()
+
+    constructor(orderID: Int) : this() {
+        this.orderID = orderID
+    }
 
     /**
      * Set in onAttach and used only by addToCart when repeating the order.
@@ -86,7 +94,7 @@ class OrderFragment(private val orderID: Int) : Fragment() {
         super.onStart()
 
         // Runs on every onStart, so coming back to this screen fetches the order again.
-        CoroutineScope(Dispatchers.IO).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             // Connectivity is checked first, so no request is made while offline. The result then
             // carries the NoInternetConnection code instead of data.
             val response = if (!isInternetConnected())
@@ -122,6 +130,9 @@ class OrderFragment(private val orderID: Int) : Fragment() {
                             val list = items.subList(0, 2).toList()
 
                             recycler.adapter = OrderItemAdapter(list, mContext)
+                            // A reload starts collapsed, whatever was shown before.
+                            expanded = false
+                            requireView().findViewById<TextView>(R.id.moreProducts).text = getString(R.string.more)
 
                             requireView().findViewById<TextView>(R.id.moreProducts).visibility =
                                 View.VISIBLE
@@ -307,15 +318,16 @@ class OrderFragment(private val orderID: Int) : Fragment() {
                     )
             }
             // Runs only after every database write has finished, so the badge and the cart screen
-            // see the updated rows.
+            // see the updated rows. It goes through the activity, which stays when the user has
+            // left this screen meanwhile.
             withContext(Dispatchers.Main) {
                 Toast.makeText(
                     mContext,
-                    getString(R.string.order_repeated),
+                    mContext.getString(R.string.order_repeated),
                     Toast.LENGTH_LONG
                 ).show()
                 (mContext as AppCompatActivity).updateCartBadge()
-                startActivity(Intent(mContext as AppCompatActivity, CartActivity::class.java))
+                mContext.startActivity(Intent(mContext as AppCompatActivity, CartActivity::class.java))
             }
         }
     }

@@ -124,10 +124,9 @@ class OrdersFragment : Fragment()
                                 // This filter is the exact complement of the one above, so each
                                 // order lands in exactly one list.
                                 completedOrders = orders.filter{it.status >= OrderStatus.Delivered}
-                                // Each successful fetch starts on the in-progress tab.
-                                inProgressSelected = true
-
-                                displayOrders()
+                                // Each successful fetch starts on the in-progress tab, its
+                                // button marked again.
+                                updateDisplayedOrders(false)
 
                                 requireView().findViewById<Button>(R.id.inProgressOrderButton).setOnClickListener()
                                 {

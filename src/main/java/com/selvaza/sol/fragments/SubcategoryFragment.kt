@@ -17,6 +17,7 @@ import com.selvaza.sol.adapters.SubcategoryAdapter
 import com.selvaza.sol.models.enums.ErrorCode
 import com.selvaza.sol.models.response.ResponseModel
 import com.selvaza.sol.network.repositories.ItemRepository
+import com.selvaza.sol.utilities.argument
 import com.selvaza.sol.utilities.getErrorString
 import com.selvaza.sol.utilities.isInternetConnected
 import com.selvaza.sol.utilities.setActionBar
@@ -32,7 +33,15 @@ import kotlinx.coroutines.withContext
  * Lists a category's subcategories. An empty name, as a banner link gives, takes the loaded
  * category's name as the title.
  */
-class SubcategoryFragment(private val categoryID: Int, private val name: String) : Fragment() {
+class SubcategoryFragment() : Fragment() {
+
+    private var categoryID: Int by argument()
+    private var name: String by argument()
+
+    constructor(categoryID: Int, name: String) : this() {
+        this.categoryID = categoryID
+        this.name = name
+    }
 
     private var subcategoriesJob: Job? = null
     private lateinit var mContext: Context
