@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -106,6 +107,18 @@ class CartTest {
     }
 
     @Test
+    fun `two quick removals take out the two lines tapped`() {
+        fillCart(1011 to 1, 1031 to 1, 1051 to 1)
+        val cart = openCart()
+        cart.cartShown(3)
+        val list = cart.listOf<CartFragment>(R.id.cartItemList)
+        for (position in 0..1) list.findViewHolderForAdapterPosition(position)!!.itemView.click(R.id.removeCartItem)
+        cart.cartShown(1)
+        val left = runBlocking { cartDAO().getAll() }.single().warehouseItemId
+        assertEquals(listOf(mapOf(1011 to "قهوة عربية", 1031 to "عصير برتقال", 1051 to "خبز عربي")[left]), list.texts(R.id.itemName))
+    }
+
+    @Test
     fun `a guest is sent to log in, a small order and a missing slot are refused`() {
         fillCart(1051 to 1)
         var cart = openCart()
@@ -144,6 +157,47 @@ class CartTest {
         pickSlot(cart.shown()!!, 1)
         cart.shown()!!.requireView().click(R.id.next)
         cart.showing<CartPaymentFragment>()
+
+        // Another account lacks the chosen address: none shows, and it can still be changed.
+        logIn(newAccount())
+        crashFree {
+            val other = openCart().cartShown(1)
+            waitUntil("the address") { other.findViewById<View>(R.id.changeAddress).visibility == View.VISIBLE }
+            assertEquals("", other.text(R.id.addressName))
+        }
+    }
+
+    @Test
+    fun `the cart and its screens come back as they were after a rotation`() {
+        logIn()
+        fillCart(1011 to 2)
+        val controller = Robolectric.buildActivity(CartActivity::class.java).setup()
+        controller.get().cartShown(1)
+        var cart = controller.recreate().get()
+        cart.cartShown(1)
+        assertEquals(1, cart.supportFragmentManager.fragments.count { it is CartFragment })
+
+        cart.shown()!!.requireView().click(R.id.cartItemsMore)
+        cart.listOf<CartItemsFragment>(R.id.cartItemList)
+        cart = controller.recreate().get()
+        assertEquals(listOf("قهوة عربية"), cart.listOf<CartItemsFragment>(R.id.cartItemList).texts(R.id.itemName))
+
+        cart.onBackPressed()
+        val screen = cart.cartShown(1)
+        waitUntil("the address") { screen.text(R.id.addressName) == "Main branch" }
+        screen.click(R.id.changeAddress)
+        cart.listOf<CartAddressFragment>(R.id.addressList)
+        cart = controller.recreate().get()
+        assertEquals(listOf("Main branch", "Olaya branch"), cart.listOf<CartAddressFragment>(R.id.addressList).texts(R.id.addressName))
+
+        cart.onBackPressed()
+        cart.cartShown(1)
+        pickSlot(cart.shown()!!, 0)
+        cart.shown()!!.requireView().click(R.id.next)
+        cart.showing<CartPaymentFragment>()
+        cart = controller.recreate().get()
+        val payment = cart.showing<CartPaymentFragment>().requireView()
+        waitUntil("the invoice") { payment.text(R.id.totalPrice).isNotEmpty() }
     }
 
     private fun openPayment(): Pair<CartActivity, View> {
@@ -192,6 +246,40 @@ class CartTest {
         waitUntil("the coupon") { payment.text(R.id.couponDiscount) == cart.getString(R.string.number_2dp, 10f) }
         assertEquals(cart.getString(R.string.number_2dp, 11.25f), payment.text(R.id.valueAddedTax))
         assertEquals(cart.getString(R.string.number_2dp, 86.25f), payment.text(R.id.totalPrice))
+
+        // A blank code changes nothing: the order keeps the coupon that the totals show.
+        payment.type(R.id.couponField, "")
+        payment.click(R.id.applyCoupon)
+        payment.click(R.id.pay)
+        waitUntil("the order") { cart.isFinishing }
+        assertTrue("coupon=WELCOME10" in ShadowLog.getLogsForTag("FirebaseAnalytics").last().msg)
+    }
+
+    @Test
+    fun `the payment screen waits for its invoice, and a failed payment can be made again`() {
+        logIn(newAccount())
+        fillCart(1011 to 2)
+        val cart = openCart()
+        cart.cartShown(1)
+        pickSlot(cart.shown()!!, 0)
+        cart.leaveDuring { cart.shown()!!.requireView().click(R.id.next) }
+
+        fun popup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing }
+        var payment = offline {
+            cart.cartShown(1).click(R.id.next)
+            cart.showing<CartPaymentFragment>().requireView().also { waitUntil("the popup") { popup() != null } }
+        }
+        payment.click(R.id.storeCreditPayment)
+        assertEquals(View.GONE, payment.findViewById<ImageView>(R.id.storeCreditPaymentSelected).visibility)
+        popup()!!.contentView.click(R.id.dismissButton)
+        payment = cart.showing<CartPaymentFragment>().requireView()
+        waitUntil("the invoice") { payment.text(R.id.totalPrice).isNotEmpty() }
+
+        offline {
+            payment.click(R.id.pay)
+            waitUntil("the popup") { popup() != null }
+        }
+        assertTrue(payment.findViewById<Button>(R.id.pay).isEnabled)
     }
 
     @Test

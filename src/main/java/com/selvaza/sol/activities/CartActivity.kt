@@ -23,8 +23,9 @@ class CartActivity : AppCompatActivity()
         setContentView(R.layout.activity_empty)
 
         // Room queries may not run on the main thread, so the count runs on IO and only the
-        // fragment transaction switches back to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        // fragment transaction switches back to Main. A recreated activity keeps the fragments
+        // it had, so none is added then.
+        if (savedInstanceState == null) CoroutineScope(Dispatchers.IO).launch {
 
             val cartItemDAO  = RoomSingleton.getCartItemDAO(applicationContext)
 

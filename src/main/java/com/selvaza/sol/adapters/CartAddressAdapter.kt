@@ -41,6 +41,7 @@ class CartAddressAdapter(
 
             // An address without details shows only its name.
             if (address.details.isNullOrBlank()) details.visibility = View.GONE
+            else details.visibility = View.VISIBLE
 
             itemView.setOnClickListener {
                 // The choice is stored in the session before popping, so the previous screen can

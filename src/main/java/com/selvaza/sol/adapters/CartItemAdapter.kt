@@ -107,12 +107,12 @@ class CartItemAdapter(
             }
             minus.setOnClickListener {
                 // Minus never takes the quantity below 1; at 1 it removes the item from the cart
-                // instead.
+                // instead. The count drops at the tap, so a quick second tap sees it.
                 if (item.selectedQuantity > 1) {
+                    item.selectedQuantity -= 1
                     CoroutineScope(Dispatchers.IO).launch {
                         cartItemDAO.incrementQuantity(item.warehouseItemID, -1)
                         withContext(Dispatchers.Main) {
-                            item.selectedQuantity -= 1
                             updateInformation()
                             quantityTextView.text = item.selectedQuantity.toString()
                         }
@@ -134,10 +134,9 @@ class CartItemAdapter(
                 cartItemDAO.delete(CartItem(item.warehouseItemID, item.selectedQuantity))
                 FirebaseWrapper.removeFromCart(item.warehouseItemID, item, item.selectedQuantity)
                 withContext(Dispatchers.Main) {
-                    // The position was captured when this row was bound. notifyDataSetChanged
-                    // rebinds every row, so each listener gets its shifted position after an
-                    // earlier item is removed.
-                    items.removeAt(position)
+                    // The item itself is removed, not the position captured when this row was
+                    // bound, which an earlier removal may have shifted.
+                    items.remove(item)
                     updateInformation()
                     notifyDataSetChanged()
                 }

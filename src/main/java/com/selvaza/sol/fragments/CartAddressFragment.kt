@@ -17,6 +17,7 @@ import com.selvaza.sol.R
 import com.selvaza.sol.adapters.CartAddressAdapter
 import com.selvaza.sol.models.response.Address
 import com.selvaza.sol.session.UserSession
+import com.selvaza.sol.utilities.argument
 import com.selvaza.sol.utilities.redirectToLogin
 import com.selvaza.sol.utilities.setActionBar
 
@@ -26,9 +27,13 @@ import java.util.ArrayList
  * The caller supplies the address list, and CartAddressAdapter receives this same reference along
  * with this fragment.
  */
-class CartAddressFragment(
-    private val addresses: ArrayList<Address>,
-) : Fragment() {
+class CartAddressFragment() : Fragment() {
+
+    private var addresses: ArrayList<Address> by argument()
+
+    constructor(addresses: ArrayList<Address>) : this() {
+        this.addresses = addresses
+    }
 
     /**
      * Set in onAttach, which runs before onCreateView, so the AppCompatActivity cast there depends
@@ -76,12 +81,14 @@ class CartAddressFragment(
                 LinearLayoutManager(
                     mContext, LinearLayoutManager.VERTICAL, false
                 )
-            requireView().findViewById<RecyclerView>(R.id.addressList)
-                .addItemDecoration(
-                    DividerItemDecoration(
-                        mContext, LinearLayoutManager.VERTICAL
+            // One divider, however often the screen starts again.
+            if (requireView().findViewById<RecyclerView>(R.id.addressList).itemDecorationCount == 0)
+                requireView().findViewById<RecyclerView>(R.id.addressList)
+                    .addItemDecoration(
+                        DividerItemDecoration(
+                            mContext, LinearLayoutManager.VERTICAL
+                        )
                     )
-                )
         }
     }
 }

@@ -174,11 +174,12 @@ class CartFragment : Fragment() {
                         val addresses = responseModel.data!!
 
                         // A cartAddressID of 0 means no address has been chosen yet, so the
-                        // default address is used. first() throws if no address matches.
+                        // default address is used. With no address matching, none is shown and
+                        // the change link still leads to the address list.
                         val address = if (UserSession.cartAddressID == 0) {
-                            addresses.first { it.isDefault }
+                            addresses.firstOrNull { it.isDefault }
                         } else {
-                            addresses.first { it.id == UserSession.cartAddressID }
+                            addresses.firstOrNull { it.id == UserSession.cartAddressID }
                         }
 
                         requireView().findViewById<TextView>(R.id.changeAddress).setOnClickListener {
@@ -193,10 +194,10 @@ class CartFragment : Fragment() {
                         requireView().findViewById<TextView>(R.id.addressName).visibility = View.VISIBLE
                         requireView().findViewById<TextView>(R.id.addressDetails).visibility = View.VISIBLE
 
-                        requireView().findViewById<TextView>(R.id.addressName).text = address.name
-                        requireView().findViewById<TextView>(R.id.addressDetails).text = address.details
+                        requireView().findViewById<TextView>(R.id.addressName).text = address?.name
+                        requireView().findViewById<TextView>(R.id.addressDetails).text = address?.details
 
-                        if (address.details.isNullOrBlank())
+                        if (address?.details.isNullOrBlank())
                             requireView().findViewById<TextView>(R.id.addressDetails).visibility = View.GONE
                     }
                     ErrorCode.NoInternetConnection -> showNoConnectionPopup(mContext, this@CartFragment)
@@ -240,9 +241,9 @@ class CartFragment : Fragment() {
                         // Placeholder text stays until a day is picked in daySelected.
                         requireView().findViewById<TextView>(R.id.timeSlotDay).text = getString(R.string.please_select_day)
 
-                        // Only the first slot is inspected. A blank start there hides the time
-                        // spinner, and a later day pick shows it again.
-                        if (responseModel.data?.get(0)?.start.isNullOrBlank())
+                        // Only the first slot is inspected. A blank start there, or no slot at all,
+                        // hides the time spinner, and a later day pick shows it again.
+                        if (responseModel.data?.getOrNull(0)?.start.isNullOrBlank())
                             requireView().findViewById<Spinner>(R.id.timeSlotTime).visibility = View.GONE
                     }
                     ErrorCode.NoInternetConnection -> showNoConnectionPopup(mContext, this@CartFragment)
@@ -344,9 +345,9 @@ class CartFragment : Fragment() {
         }
 
         // This assumes the slots are ordered by start, with the earliest first and the latest
-        // last. first() and last() throw NoSuchElementException on an empty list.
-        val startTime = DateTime(this.first().start)
-        val endTime = DateTime(this.last().end)
+        // last. With no slot both are today, and the validator then allows no day.
+        val startTime = DateTime(this.firstOrNull()?.start)
+        val endTime = DateTime(this.lastOrNull()?.end)
 
         // Calendar months are zero-based while Joda's monthOfYear is one-based, so month 3 in Joda
         // becomes 2 here. Only year, month and day are set, so the current time of day from

@@ -17,6 +17,7 @@ import com.selvaza.sol.adapters.CartItemAdapter
 import com.selvaza.sol.database.RoomSingleton
 import com.selvaza.sol.models.database.CartItemDAO
 import com.selvaza.sol.models.response.DetailedCartItem
+import com.selvaza.sol.utilities.argument
 import com.selvaza.sol.utilities.setActionBar
 
 import java.util.ArrayList
@@ -24,9 +25,13 @@ import java.util.ArrayList
 /**
  * The caller supplies the items list, and CartItemAdapter receives this same reference.
  */
-class CartItemsFragment(
-    val items: ArrayList<DetailedCartItem>,
-) : Fragment() {
+class CartItemsFragment() : Fragment() {
+
+    var items: ArrayList<DetailedCartItem> by argument()
+
+    constructor(items: ArrayList<DetailedCartItem>) : this() {
+        this.items = items
+    }
 
     private lateinit var mContext: Context
 

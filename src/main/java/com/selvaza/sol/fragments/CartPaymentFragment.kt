@@ -14,6 +14,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 
 import com.selvaza.sol.R
 import com.selvaza.sol.activities.HomeActivity
@@ -27,6 +28,7 @@ import com.selvaza.sol.models.response.OrderTimeSlot
 import com.selvaza.sol.models.response.ResponseModel
 import com.selvaza.sol.network.repositories.OrderRepository
 import com.selvaza.sol.utilities.FirebaseWrapper
+import com.selvaza.sol.utilities.argument
 import com.selvaza.sol.utilities.getErrorString
 import com.selvaza.sol.utilities.isInternetConnected
 import com.selvaza.sol.utilities.setActionBar
@@ -36,6 +38,7 @@ import org.joda.time.DateTime
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -43,12 +46,19 @@ import kotlinx.coroutines.withContext
  * Payment step of checkout: it shows the invoice for the chosen delivery slot, lets the user pick
  * a payment method and apply a coupon, and places the order.
  */
-class CartPaymentFragment(val selectedTime: OrderTimeSlot) : Fragment() {
+class CartPaymentFragment() : Fragment() {
+
+    var selectedTime: OrderTimeSlot by argument()
+
+    constructor(selectedTime: OrderTimeSlot) : this() {
+        this.selectedTime = selectedTime
+    }
 
     private lateinit var mContext: Context
     private lateinit var creationModel: OrderCreationModel
     private lateinit var paymentModel: OrderPaymentModel
     private lateinit var cartDao: CartItemDAO
+    private lateinit var cartRead: Job
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -56,8 +66,8 @@ class CartPaymentFragment(val selectedTime: OrderTimeSlot) : Fragment() {
         cartDao = RoomSingleton.getCartItemDAO(context)
 
         // The cart is read on the IO dispatcher because Room refuses queries on the main thread by
-        // default.
-        CoroutineScope(Dispatchers.IO).launch {
+        // default. The invoice request waits for this read.
+        cartRead = CoroutineScope(Dispatchers.IO).launch {
             creationModel = OrderCreationModel(cartDao.getAll())
         }
     }
@@ -82,6 +92,8 @@ class CartPaymentFragment(val selectedTime: OrderTimeSlot) : Fragment() {
         }
 
         view.findViewById<TextView>(R.id.storeCreditPayment).setOnClickListener {
+            // Store credit, the coupon and pay all wait for the invoice.
+            if (!this::paymentModel.isInitialized) return@setOnClickListener
             // The total compared here is the one after any applied coupon, so a coupon can bring
             // an order within the available credit.
             if (paymentModel.credit >= paymentModel.totalPrice) {
@@ -97,15 +109,17 @@ class CartPaymentFragment(val selectedTime: OrderTimeSlot) : Fragment() {
         }
 
         view.findViewById<Button>(R.id.applyCoupon).setOnClickListener {
-            // The coupon code is stored even when it is blank, but a request is only sent for a
-            // non-blank code.
-            creationModel.couponCode = view.findViewById<EditText>(R.id.couponField).text.toString()
+            if (!this::paymentModel.isInitialized) return@setOnClickListener
+            // A request is only sent for a non-blank code. The order takes the code only once it
+            // gives a discount, so the order and the totals shown keep the same coupon.
+            val couponCode = view.findViewById<EditText>(R.id.couponField).text.toString()
 
-            if (creationModel.couponCode.isNotBlank())
-                applyCoupon()
+            if (couponCode.isNotBlank())
+                applyCoupon(couponCode)
         }
 
         view.findViewById<Button>(R.id.pay).setOnClickListener {
+            if (!this::paymentModel.isInitialized) return@setOnClickListener
             // The button is disabled at once so a second tap cannot submit the same order again
             // while the request is running.
             view.findViewById<Button>(R.id.pay).isEnabled = false
@@ -122,6 +136,8 @@ class CartPaymentFragment(val selectedTime: OrderTimeSlot) : Fragment() {
                 }
 
                 withContext(Dispatchers.Main) {
+                    // A failed order can be paid again.
+                    if (response.errorCode != ErrorCode.NoError) view.findViewById<Button>(R.id.pay).isEnabled = true
                     when (response.errorCode) {
                         ErrorCode.NoError -> {
                             FirebaseWrapper.checkout(creationModel, paymentModel)
@@ -158,7 +174,8 @@ class CartPaymentFragment(val selectedTime: OrderTimeSlot) : Fragment() {
      * store credit check, the coupon request and checkout all read.
      */
     private fun loadInvoice() {
-        CoroutineScope(Dispatchers.IO).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+            cartRead.join()
             val response =
                 if (!isInternetConnected()) ResponseModel<OrderPaymentModel>(ErrorCode.NoInternetConnection)
                 else OrderRepository().orderPayment(creationModel)
@@ -247,22 +264,23 @@ class CartPaymentFragment(val selectedTime: OrderTimeSlot) : Fragment() {
         paymentModel.totalPrice = subTotal + paymentModel.valueAddedTax
     }
 
-    private fun applyCoupon() {
-        CoroutineScope(Dispatchers.IO).launch {
+    private fun applyCoupon(couponCode: String) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val response =
                 if (!isInternetConnected()) ResponseModel<Float>(ErrorCode.NoInternetConnection)
-                else OrderRepository().applyCoupon(creationModel.couponCode, paymentModel.itemsPrice)
+                else OrderRepository().applyCoupon(couponCode, paymentModel.itemsPrice)
 
 
             withContext(Dispatchers.Main) {
                 when (response.errorCode) {
                     ErrorCode.NoError -> {
-                        //Save it
-                        paymentModel.couponDiscount = response.data!!
-
-                        // A zero discount is still stored, but the screen and totals are left
+                        // A zero discount leaves the order's coupon, the screen and the totals
                         // unchanged.
-                        if (paymentModel.couponDiscount > 0) {
+                        if (response.data!! > 0) {
+                            //Save it
+                            paymentModel.couponDiscount = response.data!!
+                            creationModel.couponCode = couponCode
+
                             //Recalculate
                             recalculateAfterCoupon()
 
