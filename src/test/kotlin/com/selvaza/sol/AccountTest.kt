@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** J12–J14 and J16: login, registration, forgot password and the account, with their validation. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,8 +45,8 @@ class AccountTest {
     private fun popupMessage() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing }
         ?.contentView?.findViewById<TextView>(R.id.message)?.text?.toString()
 
-    private fun openAccount(): HomeActivity {
-        val home = openHome()
+    private fun openAccount(controller: ActivityController<HomeActivity> = Robolectric.buildActivity(HomeActivity::class.java).setup()): HomeActivity {
+        val home = openHome(controller)
         home.findViewById<BottomNavigationView>(R.id.navigationBar).selectedItemId = R.id.navigation_menu
         home.showing<MenuFragment>().requireView().click(R.id.accountCard)
         return home
@@ -136,10 +137,14 @@ class AccountTest {
     @Test
     fun `updating the account checks email, name and business name in order, then saves`() {
         logIn(newAccount())
-        val home = openAccount()
-        val profile = home.showing<MyAccountFragment>().requireView()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        openAccount(controller)
+        val profile = controller.get().showing<MyAccountFragment>().requireView()
         waitUntil("the profile") { profile.findViewById<TextView>(R.id.representativeName).text == "Test" }
         profile.click(R.id.updateAccountCard)
+        controller.get().showing<UpdateAccountFragment>()
+        // The form comes back after a rotation.
+        val home = controller.recreate().get()
         val form = home.showing<UpdateAccountFragment>().requireView()
         val email = form.findViewById<EditText>(R.id.emailInput).text.toString()
         form.type(R.id.emailInput, "test")
@@ -177,5 +182,28 @@ class AccountTest {
 
         UserSession.deleteSession()
         logIn(email, "changed123")
+    }
+
+    @Test
+    fun `forgot password, the account update and the password change can be left before their answer`() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.showing<LoginFragment>().requireView().click(R.id.forgotPasswordLink)
+        val forgot = login.showing<ForgotPasswordFragment>().requireView()
+        forgot.type(R.id.emailInput, "customer@shop.example")
+        login.leaveDuring { forgot.click(R.id.forgotPasswordButton) }
+
+        logIn(newAccount())
+        val home = openAccount()
+        val profile = home.showing<MyAccountFragment>().requireView()
+        waitUntil("the profile") { profile.findViewById<TextView>(R.id.representativeName).text == "Test" }
+        profile.click(R.id.updateAccountCard)
+        val form = home.showing<UpdateAccountFragment>().requireView()
+        home.leaveDuring { form.click(R.id.submitButton) }
+
+        home.showing<MyAccountFragment>().requireView().click(R.id.changePasswordCard)
+        val change = home.showing<ChangePasswordFragment>().requireView()
+        change.type(R.id.currentPasswordInput, "secret123")
+        change.type(R.id.newPasswordInput, "changed123")
+        home.leaveDuring { change.click(R.id.submitButton) }
     }
 }

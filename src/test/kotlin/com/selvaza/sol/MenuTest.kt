@@ -13,7 +13,9 @@ import com.selvaza.sol.fragments.AddressFragment
 import com.selvaza.sol.fragments.AddressesFragment
 import com.selvaza.sol.fragments.ContactUsFragment
 import com.selvaza.sol.fragments.MenuFragment
+import com.selvaza.sol.models.enums.ErrorCode
 import com.selvaza.sol.session.UserSession
+import com.selvaza.sol.utilities.getErrorString
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -95,7 +97,8 @@ class MenuTest {
     @Test
     fun `branches are listed, added and edited with a map location, and one is made the default`() {
         logIn(newAccount())
-        val (home, menu) = openMenu()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        var (home, menu) = openMenu(openHome(controller))
         menu.click(R.id.branchesCard)
         assertEquals(listOf("Shop"), home.listOf<AddressesFragment>(R.id.addressList).texts(R.id.addressName))
 
@@ -120,20 +123,40 @@ class MenuTest {
         waitUntil("the new default") {
             home.listOf<AddressesFragment>(R.id.addressList).texts(R.id.setDefault)[1] == home.getString(R.string.default_address)
         }
+        // A row that showed the default, bound again to another branch, offers to make it the default.
+        val rows = home.listOf<AddressesFragment>(R.id.addressList)
+        val row = rows.adapter!!.run { createViewHolder(rows, 0).also { bindViewHolder(it, 1); bindViewHolder(it, 0) } }
+        assertEquals(home.getString(R.string.set_as_default), row.itemView.findViewById<TextView>(R.id.setDefault).text)
 
         home.listOf<AddressesFragment>(R.id.addressList).getChildAt(1).performClick()
         val edit = home.showing<AddressFragment>().requireView()
         waitUntil("the branch's name") { edit.findViewById<EditText>(R.id.addressNameInput).text.toString() == "Warehouse" }
+        edit.type(R.id.addressNameInput, "Main warehouse")
         edit.click(R.id.mapField)
         // The map opens at the stored place: where the tap was, the middle of the first camera view.
-        val stored = shadowOf(home).nextStartedActivityForResult.intent
+        val stored = shadowOf(home).peekNextStartedActivityForResult().intent
         assertEquals(25.746982, stored.getDoubleExtra("latitude", 0.0), 0.05)
         assertEquals(45.576807, stored.getDoubleExtra("longitude", 0.0), 0.05)
-        edit.type(R.id.addressNameInput, "Main warehouse")
-        edit.click(R.id.saveButton)
+        pickOnMap(home)
+        controller.pause().resume()
+        assertEquals("Main warehouse", edit.findViewById<EditText>(R.id.addressNameInput).text.toString())
+        // Still the same branch after a rotation: saving updates it.
+        home = controller.recreate().get()
+        home.showing<AddressFragment>().requireView().click(R.id.saveButton)
         waitUntil("the edited branch") {
             home.listOf<AddressesFragment>(R.id.addressList).texts(R.id.addressName) == listOf("Shop", "Main warehouse")
         }
+    }
+
+    @Test
+    fun `leaving a branch's form before its answer`() {
+        logIn(newAccount())
+        val (home, menu) = openMenu()
+        menu.click(R.id.branchesCard)
+        home.listOf<AddressesFragment>(R.id.addressList).getChildAt(0).performClick()
+        val form = home.showing<AddressFragment>().requireView()
+        waitUntil("the branch's name") { form.findViewById<EditText>(R.id.addressNameInput).text.toString() == "Shop" }
+        home.leaveDuring { form.click(R.id.saveButton) }
     }
 
     @Test
@@ -145,6 +168,12 @@ class MenuTest {
         form.type(R.id.emailInput, "visitor@example.com")
         form.type(R.id.titleInput, "Opening hours")
         form.type(R.id.messageInput, "When do you deliver on Fridays?")
+        // Not sent: the failure shows and the form stays.
+        offline {
+            form.click(R.id.sendButton)
+            waitUntil("the failure") { toast() == home.getErrorString(ErrorCode.NoInternetConnection) }
+        }
+        assertTrue(home.shown() is ContactUsFragment)
         form.click(R.id.sendButton)
         waitUntil("the confirmation") {
             shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.contentView?.findViewById<TextView>(R.id.message)?.text ==

@@ -44,6 +44,7 @@ class AddressAdapter(
 
             val setDefault = itemView.findViewById<TextView>(R.id.setDefault)
             if(address.isDefault) setDefault.text = context.resources.getString(R.string.default_address)
+            else setDefault.text = context.resources.getString(R.string.set_as_default)
             setDefault.setOnClickListener {
                 // The repository call runs off the main thread; only the refresh below is switched
                 // back to Main, where views may be touched.

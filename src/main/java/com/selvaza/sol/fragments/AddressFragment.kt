@@ -13,6 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import com.selvaza.sol.R
 import com.selvaza.sol.activities.MapsActivity
 import com.selvaza.sol.models.enums.ErrorCode
@@ -20,11 +21,11 @@ import com.selvaza.sol.models.request.AddressModel
 import com.selvaza.sol.models.response.Address
 import com.selvaza.sol.models.response.ResponseModel
 import com.selvaza.sol.network.repositories.AddressRepository
+import com.selvaza.sol.utilities.argument
 import com.selvaza.sol.utilities.getErrorString
 import com.selvaza.sol.utilities.isInternetConnected
 import com.selvaza.sol.utilities.setActionBar
 import com.selvaza.sol.utilities.showNoConnectionPopup
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,7 +34,13 @@ import kotlinx.coroutines.withContext
  * A null address puts this screen in create mode. A non-null address puts it in edit mode, and its
  * values pre-fill the form.
  */
-class AddressFragment(private val address: Address? = null) : Fragment() {
+class AddressFragment() : Fragment() {
+
+    private var address: Address? by argument()
+
+    constructor(address: Address?) : this() {
+        this.address = address
+    }
 
     lateinit var mContext: Context
 
@@ -47,7 +54,7 @@ class AddressFragment(private val address: Address? = null) : Fragment() {
 
     // flag to define if the currently displayed fragment is suppose to create
     // an address or update an existing address
-    val isCreate = address == null
+    val isCreate get() = address == null
 
     /**
      * The same model is reused for every save press, so it keeps the ID and any picked coordinates
@@ -83,9 +90,13 @@ class AddressFragment(private val address: Address? = null) : Fragment() {
                 model.Longitude = it.longitude
             }
 
-            requireView().findViewById<EditText>(R.id.addressNameInput).setText(it.name)
+            // Filled only while the name is still empty, so what the user typed stays when this
+            // runs again, as after a return from the map.
+            if (requireView().findViewById<EditText>(R.id.addressNameInput).text.isEmpty()) {
+                requireView().findViewById<EditText>(R.id.addressNameInput).setText(it.name)
 
-            requireView().findViewById<EditText>(R.id.addressDetailsInput).setText(it.details)
+                requireView().findViewById<EditText>(R.id.addressDetailsInput).setText(it.details)
+            }
         }
 
         // For an existing address the map opens at its stored coordinates. In create mode it opens
@@ -106,7 +117,7 @@ class AddressFragment(private val address: Address? = null) : Fragment() {
 
             // The request runs on the IO dispatcher. Its result is handled on Main because it
             // touches the UI.
-            CoroutineScope(Dispatchers.IO).launch {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                 val response = if (!isInternetConnected())
                     ResponseModel<Address>(ErrorCode.NoInternetConnection)
                 else

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import com.selvaza.sol.R
 import com.selvaza.sol.models.enums.ErrorCode
 import com.selvaza.sol.models.request.ChangePasswordModel
@@ -21,7 +22,6 @@ import com.selvaza.sol.utilities.setActionBar
 import com.selvaza.sol.utilities.setGravityForRTL
 import com.selvaza.sol.utilities.showSuccessfulOperationPopup
 import kotlinx.android.synthetic.main.fragment_change_password.*
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -56,17 +56,18 @@ class ChangePasswordFragment : Fragment() {
             // are non-empty. Otherwise its message shows.
             val validationError = loginValidation()
             if (validationError.isEmpty()) {
-                CoroutineScope(Dispatchers.IO).launch {
+                // Read here, while the screen is sure to be there.
+                val requestModel = ChangePasswordModel(
+                    currentPasswordInput.text.toString(),
+                    newPasswordInput.text.toString(),
+                )
+                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                     // With no connection, no request is made; a local NoInternetConnection
                     // response goes through the same error toast as a server failure.
                     val response = if (!isInternetConnected()) {
                         ResponseModel<Unit>(ErrorCode.NoInternetConnection)
                     } else {
                         val homeRepository = HomeRepository()
-                        val requestModel = ChangePasswordModel(
-                            currentPasswordInput.text.toString(),
-                            newPasswordInput.text.toString(),
-                        )
 
                         homeRepository.changePassword(
                             requestModel,

@@ -8,15 +8,20 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import com.selvaza.sol.R
+import com.selvaza.sol.models.enums.ErrorCode
 import com.selvaza.sol.models.request.ContactUsModel
+import com.selvaza.sol.models.response.ResponseModel
 import com.selvaza.sol.network.repositories.HomeRepository
 import com.selvaza.sol.session.UserSession
+import com.selvaza.sol.utilities.getErrorString
+import com.selvaza.sol.utilities.isInternetConnected
 import com.selvaza.sol.utilities.setActionBar
 import com.selvaza.sol.utilities.showSuccessfulOperationPopup
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -58,17 +63,24 @@ class ContactUsFragment : Fragment() {
 
         requireView().findViewById<Button>(R.id.sendButton).setOnClickListener {
             // Hidden name and email fields are still read and sent with whatever text they hold.
-            CoroutineScope(Dispatchers.IO).launch {
+            // They are read here, while the screen is sure to be there.
+            val model = ContactUsModel(requireView().findViewById<EditText>(R.id.nameInput).text.toString(),
+                requireView().findViewById<EditText>(R.id.emailInput).text.toString(),
+                requireView().findViewById<EditText>(R.id.titleInput).text.toString(),
+                requireView().findViewById<EditText>(R.id.messageInput).text.toString(),
+            )
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                 val repository = HomeRepository()
-                repository.contactUs(ContactUsModel(requireView().findViewById<EditText>(R.id.nameInput).text.toString(),
-                    requireView().findViewById<EditText>(R.id.emailInput).text.toString(),
-                    requireView().findViewById<EditText>(R.id.titleInput).text.toString(),
-                    requireView().findViewById<EditText>(R.id.messageInput).text.toString(),
-                ))
+                // Offline, no request is made; a failure is shown and the form stays open.
+                val response = if (!isInternetConnected()) ResponseModel<Unit>(ErrorCode.NoInternetConnection)
+                else repository.contactUs(model)
                 // The popup and back-stack pop touch the UI, so they run on the main thread.
                 withContext(Dispatchers.Main) {
-                    showSuccessfulOperationPopup(mContext, getString(R.string.successful_operation))
-                    parentFragmentManager.popBackStack()
+                    if (response.errorCode == ErrorCode.NoError) {
+                        showSuccessfulOperationPopup(mContext, getString(R.string.successful_operation))
+                        parentFragmentManager.popBackStack()
+                    } else
+                        Toast.makeText(mContext, mContext.getErrorString(response.errorCode), Toast.LENGTH_LONG).show()
                 }
             }
         }

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import com.selvaza.sol.R
 import com.selvaza.sol.models.enums.ErrorCode
 import com.selvaza.sol.models.response.ResponseModel
@@ -17,7 +18,6 @@ import com.selvaza.sol.network.repositories.HomeRepository
 import com.selvaza.sol.utilities.getErrorString
 import com.selvaza.sol.utilities.isInternetConnected
 import com.selvaza.sol.utilities.setActionBar
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -47,7 +47,9 @@ class ForgotPasswordFragment : Fragment() {
         requireView().findViewById<Button>(R.id.forgotPasswordButton).setOnClickListener {
             // Only emptiness is checked, so whitespace-only input still reaches the server.
             if (requireView().findViewById<EditText>(R.id.emailInput).text.isNotEmpty()) {
-                CoroutineScope(Dispatchers.IO).launch {
+                // Read here, while the screen is sure to be there.
+                val email = requireView().findViewById<EditText>(R.id.emailInput).text.toString()
+                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                     // Assigned exactly once in either branch below.
                     val result: ResponseModel<Unit>
 
@@ -58,7 +60,7 @@ class ForgotPasswordFragment : Fragment() {
                     } else {
                         val repository = HomeRepository()
                         result = repository.forgotPassword(
-                            requireView().findViewById<EditText>(R.id.emailInput).text.toString()
+                            email
                         )
                     }
 

@@ -63,15 +63,17 @@ class LoginFragment : Fragment() {
             // sent.
             val validationError = loginValidation()
             if (validationError.isEmpty()) {
+                // Read here, while the screen is sure to be there.
+                val model = LoginModel(
+                    emailInput.text.toString(),
+                    passwordInput.text.toString()
+                )
                 // The request runs on the IO dispatcher. The result is handled on Main because
                 // Toast and finish() need the UI thread.
                 CoroutineScope(Dispatchers.IO).launch {
                     val response = if (isInternetConnected()) {
                         HomeRepository().login(
-                            LoginModel(
-                                emailInput.text.toString(),
-                                passwordInput.text.toString()
-                            )
+                            model
                         )
                     } else {
                         // When offline, a response is built locally so it goes through the same

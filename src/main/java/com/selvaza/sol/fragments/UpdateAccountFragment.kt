@@ -11,17 +11,18 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import com.selvaza.sol.R
 import com.selvaza.sol.models.enums.ErrorCode
 import com.selvaza.sol.models.request.UpdateUserModel
 import com.selvaza.sol.models.response.ResponseModel
 import com.selvaza.sol.network.repositories.HomeRepository
+import com.selvaza.sol.utilities.argument
 import com.selvaza.sol.utilities.getErrorString
 import com.selvaza.sol.utilities.isInternetConnected
 import com.selvaza.sol.utilities.setActionBar
 import com.selvaza.sol.utilities.setGravityForRTL
 import com.selvaza.sol.utilities.showSuccessfulOperationPopup
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -30,7 +31,11 @@ import kotlinx.coroutines.withContext
  * The same model object is edited in place on submit, so whoever passed it in sees the typed
  * values even if the server update fails.
  */
-class UpdateAccountFragment(val model:UpdateUserModel): Fragment() {
+class UpdateAccountFragment(): Fragment() {
+    var model:UpdateUserModel by argument()
+    constructor(model:UpdateUserModel) : this() {
+        this.model = model
+    }
     lateinit var mContext:Context
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -59,8 +64,10 @@ class UpdateAccountFragment(val model:UpdateUserModel): Fragment() {
                 model.businessName=requireView().findViewById<EditText>(R.id.businessNameInput).text.toString()
                 model.name=requireView().findViewById<EditText>(R.id.representativeNameInput).text.toString()
                 model.phoneNumber=requireView().findViewById<EditText>(R.id.phoneNumberInput).text.toString()
+                // Off while the update is sent, so a second tap sends no second update
+                it.isEnabled=false
                 // Send the update off the main thread, then report the result on the main thread
-                CoroutineScope(Dispatchers.IO).launch {
+                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                     // With no connection, a ResponseModel carrying NoInternetConnection is built
                     // locally, so both cases go through the same result handling below.
                     val result = if(!isInternetConnected()){ResponseModel(ErrorCode.NoInternetConnection)} else {HomeRepository().updateUser(model)}
@@ -70,6 +77,7 @@ class UpdateAccountFragment(val model:UpdateUserModel): Fragment() {
                             // On success, leave this screen after showing the popup.
                             parentFragmentManager.popBackStack()
                         } else {
+                            it.isEnabled=true
                             Toast.makeText(mContext,mContext.getErrorString(result.errorCode),Toast.LENGTH_LONG).show()
                         }
                     }

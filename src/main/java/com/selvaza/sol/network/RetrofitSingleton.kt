@@ -37,7 +37,7 @@ class RetrofitSingleton {
 
                 retrofit = Retrofit.Builder()
                     .baseUrl("https://shop.example/api/")
-                    .addConverterFactory(GsonConverterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create(gson))
                     .client(client)
                     .build()
             }

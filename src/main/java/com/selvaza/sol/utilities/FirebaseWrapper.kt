@@ -149,9 +149,9 @@ class FirebaseWrapper {
 
             val params = ParametersBuilder().apply { 
                 param(FirebaseAnalytics.Param.CURRENCY, "SAR")
-                param(FirebaseAnalytics.Param.VALUE, paymentModel.itemsPrice.toString())
-                param(FirebaseAnalytics.Param.TAX, paymentModel.valueAddedTax.toString())
-                param(FirebaseAnalytics.Param.SHIPPING, paymentModel.deliveryPrice.toString())
+                param(FirebaseAnalytics.Param.VALUE, paymentModel.itemsPrice.toDouble())
+                param(FirebaseAnalytics.Param.TAX, paymentModel.valueAddedTax.toDouble())
+                param(FirebaseAnalytics.Param.SHIPPING, paymentModel.deliveryPrice.toDouble())
                 param(FirebaseAnalytics.Param.COUPON, creationModel.couponCode)
                 param(FirebaseAnalytics.Param.ITEMS, itemsBundle)
             }
