@@ -67,15 +67,15 @@ class FirebaseWrapper {
             val params = Bundle().apply {
                 putString(FirebaseAnalytics.Param.ITEM_ID, warehouseItemId.toString())
                 putString(FirebaseAnalytics.Param.ITEM_NAME, item.name)
-                putDouble(FirebaseAnalytics.Param.PRICE, item.options.first().price)
+                putDouble(FirebaseAnalytics.Param.PRICE, item.options.first { it.warehouseItemID == warehouseItemId }.price)
                 putInt(FirebaseAnalytics.Param.QUANTITY, quantity)
             }
 
             val bundle = ParametersBuilder().apply {
                 param(FirebaseAnalytics.Param.CURRENCY, "SAR")
-                // VALUE is the line total, e.g. price 12.5 with quantity 3 gives 37.5. An item
-                // without options throws here as above.
-                param(FirebaseAnalytics.Param.VALUE, item.options.first().price * quantity)
+                // VALUE is the chosen option's line total, e.g. price 12.5 with quantity 3 gives
+                // 37.5. An id that matches no option throws here.
+                param(FirebaseAnalytics.Param.VALUE, item.options.first { it.warehouseItemID == warehouseItemId }.price * quantity)
                 param(FirebaseAnalytics.Param.ITEMS, arrayOf(params))
             }
 
