@@ -10,7 +10,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
@@ -111,7 +110,7 @@ class ItemAdapter(private val items: ArrayList<Item>, val context: Context): Rec
 
                     withContext(Dispatchers.Main){
                         // Rewire count and make plus button available
-                        (context as HomeActivity as AppCompatActivity).updateCartBadge()
+                        (context as HomeActivity).updateCartBadge()
                         quantityEdit.text = "1"
                         cartQuantity.visibility = View.VISIBLE
                         addToCartButton.visibility = View.GONE
@@ -153,7 +152,7 @@ class ItemAdapter(private val items: ArrayList<Item>, val context: Context): Rec
                         withContext(Dispatchers.Main) {
                             if (currentQuantity == 1) {
                                 // Wipe count, disable plus button
-                                (context as HomeActivity as AppCompatActivity).updateCartBadge()
+                                (context as HomeActivity).updateCartBadge()
                                 cartQuantity.visibility = View.GONE
                                 addToCartButton.visibility = View.VISIBLE
                             }

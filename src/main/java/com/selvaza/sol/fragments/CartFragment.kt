@@ -273,7 +273,7 @@ class CartFragment : Fragment() {
 
         // Keeps only the slots whose start falls on the picked day. dayTimeSpan!! throws if the
         // picker delivered no value.
-        val timeSlots = response.data?.filter { DateTime(dayTimeSpan!!).toLocalDate() == DateTime(it.start).toLocalDate() } as MutableList<OrderTimeSlot>
+        val timeSlots = response.data!!.filter { DateTime(dayTimeSpan!!).toLocalDate() == DateTime(it.start).toLocalDate() }
 
         val slotAdapter = ArrayAdapter(mContext, android.R.layout.simple_spinner_item, timeSlots)
         requireView().findViewById<Spinner>(R.id.timeSlotTime).adapter = slotAdapter
@@ -391,12 +391,12 @@ class CartFragment : Fragment() {
                         // The count is read first and sizes the list, then exactly that many dates
                         // are read.
                         val length = source.readInt()
-                        val allowed: MutableList<LocalDate?> = ArrayList(length)
+                        val allowed = ArrayList<LocalDate>(length)
 
                         for (i in 0 until length)
-                            allowed.add(source.readSerializable() as LocalDate?)
+                            allowed.add(source.readSerializable() as LocalDate)
 
-                        return RangeValidator(allowed as List<LocalDate>)
+                        return RangeValidator(allowed)
                     }
 
                     override fun newArray(size: Int): Array<RangeValidator?> = arrayOfNulls(size)

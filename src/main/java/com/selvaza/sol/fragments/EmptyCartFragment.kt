@@ -40,7 +40,7 @@ class EmptyCartFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // No intent flags are set, so how HomeActivity starts follows its manifest declaration.
         requireView().findViewById<Button>(R.id.startShopping).setOnClickListener {
-            (mContext as AppCompatActivity).startActivity(Intent(mContext, HomeActivity::class.java))
+            mContext.startActivity(Intent(mContext, HomeActivity::class.java))
         }
     }
 }

@@ -53,7 +53,7 @@ class MenuFragment : Fragment() {
             // HomeActivity is started fresh and this activity finished, so screens are rebuilt
             // after the language change.
             UserSession.changeLanguage(getString(R.string.change_language), mContext)
-            (mContext as AppCompatActivity).startActivity(
+            mContext.startActivity(
                 Intent(
                     mContext,
                     HomeActivity::class.java

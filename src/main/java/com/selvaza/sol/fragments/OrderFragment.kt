@@ -327,7 +327,7 @@ class OrderFragment() : Fragment() {
                     Toast.LENGTH_LONG
                 ).show()
                 (mContext as AppCompatActivity).updateCartBadge()
-                mContext.startActivity(Intent(mContext as AppCompatActivity, CartActivity::class.java))
+                mContext.startActivity(Intent(mContext, CartActivity::class.java))
             }
         }
     }
