@@ -152,8 +152,6 @@ class CartItemAdapter(
     override fun getItemCount() = items.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        items[position].apply {
-            holder.bindItem(this, position)
-        }
+        holder.bindItem(items[position], position)
     }
 }

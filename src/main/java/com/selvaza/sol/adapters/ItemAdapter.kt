@@ -39,8 +39,7 @@ class ItemAdapter(private val items: ArrayList<Item>, val context: Context): Rec
     val cartItemDAO: CartItemDAO = RoomSingleton.getCartItemDAO(context)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemAdapter.ViewHolder {
-        val inflater = LayoutInflater.from(context)
-        val view = inflater.inflate(R.layout.card_item, parent, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.card_item, parent, false)
         return ViewHolder(view)
     }
 
@@ -54,14 +53,11 @@ class ItemAdapter(private val items: ArrayList<Item>, val context: Context): Rec
 
     inner class ViewHolder(view: View): RecyclerView.ViewHolder(view){
         fun bindItem(item: Item){
-            val itemName = itemView.findViewById<TextView>(R.id.itemName)
-            itemName.text = item.name
+            itemView.findViewById<TextView>(R.id.itemName).text = item.name
 
-            val itemOption = itemView.findViewById<TextView>(R.id.optionName)
-            itemOption.text = item.optionName
+            itemView.findViewById<TextView>(R.id.optionName).text = item.optionName
 
-            val itemPrice = itemView.findViewById<TextView>(R.id.itemPrice)
-            itemPrice.text = context.getString(R.string.number_2dp, item.price)
+            itemView.findViewById<TextView>(R.id.itemPrice).text = context.getString(R.string.number_2dp, item.price)
 
             // Load item image
 

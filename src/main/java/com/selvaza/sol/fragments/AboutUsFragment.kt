@@ -36,7 +36,6 @@ class AboutUsFragment: Fragment() {
     ): View? {
         (mContext as AppCompatActivity).setActionBar(getString(R.string.title_about_us), true)
 
-        val v = inflater.inflate(R.layout.fragment_about_us, container, false)
-        return v
+        return inflater.inflate(R.layout.fragment_about_us, container, false)
     }
 }

@@ -27,8 +27,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentTransaction
 
 class AddressesFragment : Fragment() {
 
@@ -75,9 +73,7 @@ class AddressesFragment : Fragment() {
         }
 
         requireView().findViewById<Button>(R.id.addAddress).setOnClickListener {
-            val fragmentManager: FragmentManager = parentFragmentManager
-            val fragmentTransaction: FragmentTransaction = fragmentManager
-                .beginTransaction()
+            val fragmentTransaction = parentFragmentManager.beginTransaction()
             // An AddressFragment with no address opens in create mode. Adding it to the back stack
             // lets its save pop back here.
             fragmentTransaction.replace(R.id.fragment, AddressFragment())
@@ -97,8 +93,7 @@ class AddressesFragment : Fragment() {
                 when (result.errorCode) {
                     ErrorCode.NoError -> {
                         // A NoError result is expected to carry data. A null here throws.
-                        val responseData = result.data!!
-                        requireView().findViewById<RecyclerView>(R.id.addressList).adapter = AddressAdapter(responseData, mContext)
+                        requireView().findViewById<RecyclerView>(R.id.addressList).adapter = AddressAdapter(result.data!!, mContext)
                         requireView().findViewById<RecyclerView>(R.id.addressList).layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
                     }
                     ErrorCode.NoInternetConnection -> {

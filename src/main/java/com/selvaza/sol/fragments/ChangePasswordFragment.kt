@@ -67,11 +67,7 @@ class ChangePasswordFragment : Fragment() {
                     val response = if (!isInternetConnected()) {
                         ResponseModel<Unit>(ErrorCode.NoInternetConnection)
                     } else {
-                        val homeRepository = HomeRepository()
-
-                        homeRepository.changePassword(
-                            requestModel,
-                        )
+                        HomeRepository().changePassword(requestModel)
                     }
 
                     // Toasts, the popup and the fragment manager must be touched on the main

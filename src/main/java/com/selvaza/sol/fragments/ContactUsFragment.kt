@@ -70,10 +70,9 @@ class ContactUsFragment : Fragment() {
                 requireView().findViewById<EditText>(R.id.messageInput).text.toString(),
             )
             viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-                val repository = HomeRepository()
                 // Offline, no request is made; a failure is shown and the form stays open.
                 val response = if (!isInternetConnected()) ResponseModel<Unit>(ErrorCode.NoInternetConnection)
-                else repository.contactUs(model)
+                else HomeRepository().contactUs(model)
                 // The popup and back-stack pop touch the UI, so they run on the main thread.
                 withContext(Dispatchers.Main) {
                     if (response.errorCode == ErrorCode.NoError) {

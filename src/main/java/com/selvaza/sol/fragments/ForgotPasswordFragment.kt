@@ -50,18 +50,12 @@ class ForgotPasswordFragment : Fragment() {
                 // Read here, while the screen is sure to be there.
                 val email = requireView().findViewById<EditText>(R.id.emailInput).text.toString()
                 viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-                    // Assigned exactly once in either branch below.
-                    val result: ResponseModel<Unit>
-
                     // Offline, no request is made and the NoInternetConnection error is shown
                     // instead.
-                    if (!isInternetConnected()) {
-                        result = ResponseModel(ErrorCode.NoInternetConnection)
+                    val result = if (!isInternetConnected()) {
+                        ResponseModel<Unit>(ErrorCode.NoInternetConnection)
                     } else {
-                        val repository = HomeRepository()
-                        result = repository.forgotPassword(
-                            email
-                        )
+                        HomeRepository().forgotPassword(email)
                     }
 
                     // Toasts and fragment transactions need the main thread.

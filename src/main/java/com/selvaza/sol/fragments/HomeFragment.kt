@@ -170,15 +170,13 @@ class HomeFragment : Fragment() {
                         // listener. This block runs on every onStart, so a snap helper is attached
                         // only the first time.
                         if (requireView().findViewById<RecyclerView>(R.id.bannerList).onFlingListener == null) {
-                            val snapHelper = LinearSnapHelper()
-                            snapHelper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.bannerList))
+                            LinearSnapHelper().attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.bannerList))
                         }
 
-                        // Auto-scroll the banner list once by dx.
-                        val handler = Handler(Looper.getMainLooper())
-                        // Posting defers the scroll until after the new adapter has been laid out.
-                        // It runs once per load, not repeatedly.
-                        handler.postDelayed({
+                        // Auto-scroll the banner list once by dx. Posting defers the scroll until
+                        // after the new adapter has been laid out. It runs once per load, not
+                        // repeatedly.
+                        Handler(Looper.getMainLooper()).postDelayed({
                             requireView().findViewById<RecyclerView>(R.id.bannerList).smoothScrollBy(dx, 0)
                         }, 1)
                     }

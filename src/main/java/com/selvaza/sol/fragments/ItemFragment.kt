@@ -86,9 +86,7 @@ class ItemFragment() : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         (mContext as AppCompatActivity).setActionBar(name, true, true)
-        val view = inflater.inflate(R.layout.fragment_item, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_item, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -97,8 +95,7 @@ class ItemFragment() : Fragment() {
         // The network request runs on the IO dispatcher, and all view updates switch to Main
         // below.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            val repository = ItemRepository()
-            val model = repository.itemDetails(ID)
+            val model = ItemRepository().itemDetails(ID)
             withContext(Dispatchers.Main) {
                 when (model.errorCode) {
                     ErrorCode.NoError -> {

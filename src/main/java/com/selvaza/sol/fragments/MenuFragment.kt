@@ -44,8 +44,7 @@ class MenuFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         // Checked on every onStart. This only hides the card and never shows it again.
-        val isLoggedIn = UserSession.isLoggedIn
-        if (!isLoggedIn) {
+        if (!UserSession.isLoggedIn) {
             signOutCard.visibility = View.GONE
         }
 

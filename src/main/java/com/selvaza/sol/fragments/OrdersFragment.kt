@@ -73,8 +73,7 @@ class OrdersFragment : Fragment()
     {
         super.onStart()
 
-        val isLoggedIn = UserSession.isLoggedIn
-        if(!isLoggedIn)
+        if(!UserSession.isLoggedIn)
         {
             requireView().findViewById<TextView>(R.id.loginMessage).visibility = View.VISIBLE
             requireView().findViewById<Button>(R.id.loginButton).visibility = View.VISIBLE
@@ -201,10 +200,9 @@ class OrdersFragment : Fragment()
     {
         // The view can be gone when this runs, so the list is only touched when it is still
         // present.
-        val ordersList = view?.findViewById<View>(R.id.ordersList)
-        if(ordersList != null)
+        val orderList = view?.findViewById<RecyclerView>(R.id.ordersList)
+        if(orderList != null)
         {
-            val orderList = requireView().findViewById<RecyclerView>(R.id.ordersList)
             if (inProgressSelected) {
                 orderList.adapter = OrderAdapter(inProgressOrders, this)
             } else {

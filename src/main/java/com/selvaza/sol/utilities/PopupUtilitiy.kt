@@ -41,7 +41,7 @@ fun showSuccessfulOperationPopup(context: Context, message: String) {
             clearDim(parent)
             mPopupWindow.dismiss()
         }
-        parent.let { applyDim(it, 0.5f) }
+        applyDim(parent, 0.5f)
     }
 
     mPopupWindow.showAtLocation(
@@ -81,7 +81,7 @@ fun showNoConnectionPopup(context: Context, fragment: Fragment) {
                     fragment.reload()
                 }
             }
-            parent.let { applyDim(it, 0.5f) }
+            applyDim(parent, 0.5f)
         }
 
         mPopupWindow.showAtLocation(
@@ -95,15 +95,13 @@ fun showNoConnectionPopup(context: Context, fragment: Fragment) {
 }
 
 fun applyDim(parent: ViewGroup, dimAmount: Float) {
-    val dim =
-        ColorDrawable(Color.BLACK)
+    val dim = ColorDrawable(Color.BLACK)
     // Bounds come from the parent's current size. A parent not yet laid out has width 0 and shows
     // no dim.
     dim.setBounds(0, 0, parent.width, parent.height)
     // dimAmount 0.5 gives alpha 127.
     dim.alpha = (255 * dimAmount).toInt()
-    val overlay = parent.overlay
-    overlay.add(dim)
+    parent.overlay.add(dim)
 }
 
 fun clearDim(parent: ViewGroup) {
