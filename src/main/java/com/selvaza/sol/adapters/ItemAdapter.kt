@@ -61,14 +61,14 @@ class ItemAdapter(private val items: ArrayList<Item>, val context: Context): Rec
 
             // Load item image
 
-            val address = context.resources.getString(R.string.item_default_image, item.id.toString(), item.updatedAt)
+            val imageUrl = context.resources.getString(R.string.item_default_image, item.id.toString(), item.updatedAt)
             val itemImage = itemView.findViewById<ImageView>(R.id.itemImage)
             val loader = itemView.findViewById<ProgressBar>(R.id.loader)
 
             val imageLoader = Coil.loader()
             // If loading fails, the placeholder drawable is shown instead.
             val request = LoadRequestBuilder(itemImage.context, imageLoader.defaults)
-                .data(address)
+                .data(imageUrl)
                 .target(itemImage)
                 .error(ResourcesCompat.getDrawable(context.resources, R.drawable.image_item_placeholder, null))
                 .build()
@@ -83,11 +83,11 @@ class ItemAdapter(private val items: ArrayList<Item>, val context: Context): Rec
             // The quantity card replaces the add button only when a cart row exists for this
             // warehouse item; otherwise the add button shows.
             CoroutineScope(Dispatchers.IO).launch {
-                val exists = cartItemDAO.findOne(item.warehouseItemID)
+                val cartItem = cartItemDAO.findOne(item.warehouseItemID)
 
                 withContext(Dispatchers.Main){
-                    if(exists != null){
-                        quantityEdit.text = exists.quantity.toString()
+                    if(cartItem != null){
+                        quantityEdit.text = cartItem.quantity.toString()
                         addToCartButton.visibility = View.GONE
                         cartQuantity.visibility = View.VISIBLE
                     } else {

@@ -253,12 +253,12 @@ class CartFragment : Fragment() {
         }
     }
 
-    fun daySelected(dayTimeSpan:  Long?, response: ResponseModel<ArrayList<OrderTimeSlot>>) {
+    fun daySelected(dayMillis:  Long?, response: ResponseModel<ArrayList<OrderTimeSlot>>) {
         requireView().findViewById<TextView>(R.id.changeTimeSlot).text = mContext.getString(R.string.change_address)
 
-        val date = LocalDate(dayTimeSpan).toString("(dd/MM)")
+        val date = LocalDate(dayMillis).toString("(dd/MM)")
 
-        var day = LocalDate(dayTimeSpan).toString("EEEE")
+        var day = LocalDate(dayMillis).toString("EEEE")
 
         // Localized day name, if a string resource named after the day exists
         try {
@@ -271,9 +271,9 @@ class CartFragment : Fragment() {
 
         requireView().findViewById<TextView>(R.id.timeSlotDay).text = "$day $date"
 
-        // Keeps only the slots whose start falls on the picked day. dayTimeSpan!! throws if the
+        // Keeps only the slots whose start falls on the picked day. dayMillis!! throws if the
         // picker delivered no value.
-        val timeSlots = response.data!!.filter { DateTime(dayTimeSpan!!).toLocalDate() == DateTime(it.start).toLocalDate() }
+        val timeSlots = response.data!!.filter { DateTime(dayMillis!!).toLocalDate() == DateTime(it.start).toLocalDate() }
 
         val slotAdapter = ArrayAdapter(mContext, android.R.layout.simple_spinner_item, timeSlots)
         requireView().findViewById<Spinner>(R.id.timeSlotTime).adapter = slotAdapter

@@ -54,7 +54,7 @@ class ChangePasswordFragment : Fragment() {
         submitButton.setOnClickListener {
             // The request starts only when validation returns an empty string, meaning both fields
             // are non-empty. Otherwise its message shows.
-            val validationError = loginValidation()
+            val validationError = passwordValidation()
             if (validationError.isEmpty()) {
                 // Read here, while the screen is sure to be there.
                 val requestModel = ChangePasswordModel(
@@ -126,7 +126,7 @@ class ChangePasswordFragment : Fragment() {
     }
 
     // Returns the validation error message, or an empty string when the input is valid.
-    private fun loginValidation(): String {
+    private fun passwordValidation(): String {
         if (currentPasswordInput.text.isEmpty())
             return getString(R.string.error_password_required)
 

@@ -113,11 +113,11 @@ class ItemFilterFragment() : Fragment() {
             filters.minPrice = if(max - min > 1) requireView().findViewById<RangeSeekBar>(R.id.rangeSeekBar).leftSeekBar.progress else min;
             filters.maxPrice = if(max - min > 1) requireView().findViewById<RangeSeekBar>(R.id.rangeSeekBar).rightSeekBar.progress else max;
             filters.query =  requireView().findViewById<EditText>(R.id.searchBar).text.toString()
-            var fm = (mContext as AppCompatActivity).supportFragmentManager.beginTransaction();
-            fm.replace(R.id.fragment, ItemsFragment(subcategoryName , filters));
+            var fragmentTransaction = (mContext as AppCompatActivity).supportFragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fragment, ItemsFragment(subcategoryName , filters));
             // Back from the results returns to this filter screen.
-            fm.addToBackStack(null);
-            fm.commit();
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
     }
 }

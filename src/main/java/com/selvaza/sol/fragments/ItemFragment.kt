@@ -95,11 +95,11 @@ class ItemFragment() : Fragment() {
         // The network request runs on the IO dispatcher, and all view updates switch to Main
         // below.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            val model = ItemRepository().itemDetails(ID)
+            val response = ItemRepository().itemDetails(ID)
             withContext(Dispatchers.Main) {
-                when (model.errorCode) {
+                when (response.errorCode) {
                     ErrorCode.NoError -> {
-                        val item = model.data!!
+                        val item = response.data!!
                         // An empty name means no title was known at creation, so the loaded item's
                         // name becomes the title.
                         if (name.isEmpty()) {
@@ -133,7 +133,7 @@ class ItemFragment() : Fragment() {
                     }
 
                     else -> {
-                        Toast.makeText(mContext, mContext.getErrorString(model.errorCode), Toast.LENGTH_LONG).show()
+                        Toast.makeText(mContext, mContext.getErrorString(response.errorCode), Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -213,12 +213,12 @@ class ItemFragment() : Fragment() {
 
     private fun populateRelatedItems(items: ArrayList<Item>) {
         val relatedItemList = requireView().findViewById<RecyclerView>(R.id.relatedItemList)
-        val layoutManger = LinearLayoutManager(
+        val layoutManager = LinearLayoutManager(
             mContext,
             LinearLayoutManager.HORIZONTAL, false
         )
-        layoutManger.stackFromEnd = true
-        relatedItemList.layoutManager = layoutManger
+        layoutManager.stackFromEnd = true
+        relatedItemList.layoutManager = layoutManager
         relatedItemList.scrollToPosition(0)
         relatedItemList.adapter = ItemAdapter(items, mContext)
     }

@@ -126,11 +126,11 @@ class ItemsFragment() : Fragment(){
     fun enableFilterButton(response : SubcategoryItemsModel){
         requireView().findViewById<ImageButton>(R.id.filterButton).visibility = View.VISIBLE;
         requireView().findViewById<ImageButton>(R.id.filterButton).setOnClickListener{
-            var fm = (mContext as AppCompatActivity).supportFragmentManager.beginTransaction();
+            var fragmentTransaction = (mContext as AppCompatActivity).supportFragmentManager.beginTransaction();
             // The filter screen gets its tags and price bounds from this response.
-            fm.replace(R.id.fragment, ItemFilterFragment(model.id , title , response.tags , response.minPrice , response.maxPrice));
-            fm.addToBackStack(null);
-            fm.commit();
+            fragmentTransaction.replace(R.id.fragment, ItemFilterFragment(model.id , title , response.tags , response.minPrice , response.maxPrice));
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
     }
 }

@@ -47,56 +47,56 @@ class FirebaseWrapper {
         }
 
         fun viewItemDetails(warehouseItemId: Int, item: DetailedItem) {
-            val params = Bundle().apply {
+            val itemBundle = Bundle().apply {
                 putString(FirebaseAnalytics.Param.ITEM_ID, warehouseItemId.toString())
                 putString(FirebaseAnalytics.Param.ITEM_NAME, item.name)
                 // first() throws NoSuchElementException when the item has no options. The first
                 // option's price is the one reported.
                 putDouble(FirebaseAnalytics.Param.PRICE, item.options.first().price)
             }
-            val bundle = ParametersBuilder().apply {
+            val params = ParametersBuilder().apply {
                 param(FirebaseAnalytics.Param.CURRENCY, "SAR")
                 // With no quantity involved, VALUE is the single unit price.
                 param(FirebaseAnalytics.Param.VALUE, item.options.first().price)
-                param(FirebaseAnalytics.Param.ITEMS, arrayOf(params))
+                param(FirebaseAnalytics.Param.ITEMS, arrayOf(itemBundle))
             }
-            analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle.bundle)
+            analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params.bundle)
         }
 
         fun addToCart(warehouseItemId: Int, item: DetailedItem, quantity: Int) {
-            val params = Bundle().apply {
+            val itemBundle = Bundle().apply {
                 putString(FirebaseAnalytics.Param.ITEM_ID, warehouseItemId.toString())
                 putString(FirebaseAnalytics.Param.ITEM_NAME, item.name)
                 putDouble(FirebaseAnalytics.Param.PRICE, item.options.first { it.warehouseItemID == warehouseItemId }.price)
                 putInt(FirebaseAnalytics.Param.QUANTITY, quantity)
             }
 
-            val bundle = ParametersBuilder().apply {
+            val params = ParametersBuilder().apply {
                 param(FirebaseAnalytics.Param.CURRENCY, "SAR")
                 // VALUE is the chosen option's line total, e.g. price 12.5 with quantity 3 gives
                 // 37.5. An id that matches no option throws here.
                 param(FirebaseAnalytics.Param.VALUE, item.options.first { it.warehouseItemID == warehouseItemId }.price * quantity)
-                param(FirebaseAnalytics.Param.ITEMS, arrayOf(params))
+                param(FirebaseAnalytics.Param.ITEMS, arrayOf(itemBundle))
             }
 
-            analytics.logEvent(FirebaseAnalytics.Event.ADD_TO_CART, bundle.bundle)
+            analytics.logEvent(FirebaseAnalytics.Event.ADD_TO_CART, params.bundle)
         }
 
         fun removeFromCart(warehouseItemId: Int, item: DetailedCartItem, quantity: Int) {
-            val params = Bundle().apply {
+            val itemBundle = Bundle().apply {
                 putString(FirebaseAnalytics.Param.ITEM_ID, warehouseItemId.toString())
                 putString(FirebaseAnalytics.Param.ITEM_NAME, item.name)
                 putDouble(FirebaseAnalytics.Param.PRICE, item.price)
                 putInt(FirebaseAnalytics.Param.QUANTITY, quantity)
             }
 
-            val bundle = ParametersBuilder().apply {
+            val params = ParametersBuilder().apply {
                 param(FirebaseAnalytics.Param.CURRENCY, "SAR")
                 // Line total from the cart item's own price, e.g. 10.0 × 2 gives 20.0.
                 param(FirebaseAnalytics.Param.VALUE, item.price * quantity)
-                param(FirebaseAnalytics.Param.ITEMS, arrayOf(params))
+                param(FirebaseAnalytics.Param.ITEMS, arrayOf(itemBundle))
             }
-            analytics.logEvent(FirebaseAnalytics.Event.REMOVE_FROM_CART, bundle.bundle)
+            analytics.logEvent(FirebaseAnalytics.Event.REMOVE_FROM_CART, params.bundle)
         }
 
         fun viewCart(list: List<DetailedCartItem>){
