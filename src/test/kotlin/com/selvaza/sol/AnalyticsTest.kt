@@ -3,7 +3,6 @@ package com.selvaza.sol
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.selvaza.sol.activities.CartActivity
-import com.selvaza.sol.activities.HomeActivity
 import com.selvaza.sol.fragments.CartFragment
 import com.selvaza.sol.fragments.HomeFragment
 import com.selvaza.sol.fragments.ItemFragment
@@ -27,7 +26,7 @@ class AnalyticsTest {
     @Test
     fun `listing, viewing, adding, viewing the cart and removing are logged`() {
         startApp()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val home = openHome()
         home.listOf<HomeFragment>(R.id.categoryList).getChildAt(0).performClick()
         home.listOf<SubcategoryFragment>(R.id.categoryList).getChildAt(0).performClick()
         home.listOf<ItemsFragment>(R.id.itemsList).getChildAt(0).performClick()

@@ -31,7 +31,7 @@ class BrowseTest {
     @Before
     fun setUp() {
         startApp()
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home = openHome()
     }
 
     private fun resultCount(count: Int) = home.resources.getQuantityString(R.plurals.result_count_placeholder, count, count)

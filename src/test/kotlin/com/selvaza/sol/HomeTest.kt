@@ -14,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** J2: Home's lists from the server, their "more" pages, the banners' links and the bottom bar. */
@@ -25,7 +24,7 @@ class HomeTest {
     @Before
     fun setUp() {
         startApp()
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home = openHome()
     }
 
     @Test
@@ -42,6 +41,8 @@ class HomeTest {
         assertEquals(listOf("مشروبات", "مخبوزات", "ألبان"), home.listOf<CategoriesFragment>(R.id.categoryList).texts(R.id.categoryName))
 
         home.onBackPressed()
+        // Waiting past the banners lets their 1 ms auto-scroll run while Home still has its view.
+        home.listOf<HomeFragment>(R.id.bannerList)
         home.listOf<HomeFragment>(R.id.featuredItemList)
         home.findViewById<android.view.View>(R.id.featuredItemsMore).performClick()
         val all = home.listOf<ItemsFragment>(R.id.itemsList)
@@ -74,7 +75,6 @@ class HomeTest {
 
     @Test
     fun `the bottom bar switches between Home, Menu and Orders`() {
-        home = openHome()
         val bar = home.findViewById<BottomNavigationView>(R.id.navigationBar)
         bar.selectedItemId = R.id.navigation_menu
         waitUntil("the menu") { home.shown() is MenuFragment }

@@ -26,7 +26,7 @@ class ItemTest {
     @Before
     fun setUp() {
         startApp()
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home = openHome()
     }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
