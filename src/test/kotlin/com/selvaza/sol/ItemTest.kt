@@ -92,8 +92,7 @@ class ItemTest {
 
     @Test
     fun `the item page can be left before it loads, and comes back after a rotation`() {
-        val first = openHome()
-        first.leaveDuring { first.listOf<HomeFragment>(R.id.featuredItemList).getChildAt(0).performClick() }
+        home.leaveDuring { home.listOf<HomeFragment>(R.id.featuredItemList).getChildAt(0).performClick() }
 
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         openHome(controller).listOf<HomeFragment>(R.id.featuredItemList).getChildAt(0).performClick()
